@@ -1,7 +1,7 @@
 package com.ixlafen.beian.app.constant;
 
 public class NetworkUtil {
-    public static String BEIAN = "https://portal.example";
+    public static String BEIAN = System.getProperty("beian.portal", "https://portal.example");
 
     // 网络请求的模块
     public static String URL = BEIAN+"/mobilerestful/mobile";
@@ -35,7 +35,7 @@ public class NetworkUtil {
     public static String LOGRECORD_URL = URL + "/logRecord";
 
     //版本检测
-    public static String VERSION_INFO_URL =  "http://files.example/beianpic/downapp/update.json";
+    public static String VERSION_INFO_URL =  System.getProperty("beian.files", "http://files.example") + "/beianpic/downapp/update.json";
 
     public static  String MOBILE_URL = BEIAN+"/mobile/memberlogin?bs=mobileLogin";
 
@@ -43,6 +43,6 @@ public class NetworkUtil {
     public static String SUBMIT_AUDIT = NetworkUtil.URL+"/submitAudit";
 
     //人脸识别接口
-    public static String GAINET_FACE_SERVER = "http://203.0.113.12:60154";
+    public static String GAINET_FACE_SERVER = System.getProperty("beian.face", "http://203.0.113.12:60154");
     public static String SAMPLE = GAINET_FACE_SERVER + "/ixlafen/zzidcapi/sample";
 }

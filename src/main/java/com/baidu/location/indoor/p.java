@@ -20,11 +20,11 @@ class p implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         float[] values = event.values;
         switch (event.sensor.getType()) {
-            case Sensor.TYPE_ACCELEROMETER: {
+            case 1: {
                 a.q[0] = values[0];
                 a.q[1] = values[1];
                 a.q[2] = values[2];
-                // Only the movement stays after the filter: a still or stuck sensor leaves P at 0.
+                // The ring gets the size of the filtered reading, the movement with gravity taken out.
                 float[] moved = o.access$3600(a, values[0], values[1], values[2]);
                 a.P[a.O] = Math.sqrt(moved[0] * moved[0] + moved[1] * moved[1] + moved[2] * moved[2]);
                 a.O = (a.O + 1) % a.N;

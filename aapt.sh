@@ -4,7 +4,7 @@
 # Robolectric loads, and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")"
-t=target
+t=${1:-target}
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=(-S src/main/res) pkgs=()
 for f in $t/aars/*.aar; do
@@ -27,5 +27,5 @@ cat > $t/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_resources=$PWD/src/main/res
 android_merged_assets=$PWD/src/main/assets
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(realpath $t/resources.ap_)
 P

@@ -259,6 +259,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } catch (JSONException e) {
             alert("未获识别到二维码信息，请重新扫码~");
             e.printStackTrace();
+            dialog.dismiss();
+            return;
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, NetworkUtil.GETVERIFICATIONQRCODE_URL, obj, new Response.Listener<JSONObject>() {

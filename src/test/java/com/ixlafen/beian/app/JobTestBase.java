@@ -10,15 +10,19 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 
+import com.baidu.idl.face.platform.ui.utils.Constants;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +57,8 @@ public abstract class JobTestBase {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), 4096).requestedPermissions);
+        // The app's folders are fixed when first read: one external storage for the whole run.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.FILE_FOLDER).getParent().getParent());
         // FileProvider keeps the roots of an earlier test's storage directory.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.location.*;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.*;
@@ -21,7 +20,6 @@ import com.ixlafen.beian.app.app.Myapp;
 import com.ixlafen.beian.app.constant.NetworkUtil;
 import com.ixlafen.beian.app.util.Base64Util;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.*;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.*;
 
@@ -38,13 +35,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PortalTest extends JobTestBase {
-
-    @Before
-    public void forgetStorageRoot() throws Exception { // FileProvider keeps an earlier test's storage directory
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private IndexActivity index;
     private BeianActivity beian;

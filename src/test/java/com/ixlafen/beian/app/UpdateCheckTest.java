@@ -2,7 +2,6 @@ package com.ixlafen.beian.app;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -10,11 +9,9 @@ import com.ixlafen.beian.app.activity.MainActivity;
 import com.ixlafen.beian.app.update.CheckVersionInfoTask;
 import com.ixlafen.beian.app.util.NewCommomDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.zip.ZipInputStream;
@@ -25,12 +22,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UpdateCheckTest extends JobTestBase {
-
-    /** As on a device, the public Download folder lies in external storage (Robolectric keeps them apart). */
-    @Before
-    public void paths() {
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
-    }
 
     private static Dialog prompt(String title) {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewCommomDialog && ShadowDialog.getLatestDialog().isShowing());

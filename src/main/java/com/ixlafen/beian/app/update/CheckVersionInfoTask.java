@@ -98,7 +98,7 @@ public class CheckVersionInfoTask extends AsyncTask<Void, Void, JSONObject> {
             @Override
             public void run() {
                 try {
-                    File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                    File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
                     dir.mkdirs();
                     final File apk = new File(dir, "beian.apk");
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();

@@ -89,6 +89,7 @@ public class HomeTest extends JobTestBase {
         assertEquals("zzidc_demo", text(my, R.id.baseinfo_et_zh));
         assertEquals("张三", text(my, R.id.baseinfo_et_xm));
         assertEquals("138****0001", text(my, R.id.baseinfo_et_sjh));
+        assertEquals("邮箱", text(my, R.id.baseinfo_tv_xb));
         assertEquals("dem****@example.com", text(my, R.id.baseinfo_et_xb));
         assertEquals("410105******34", text(my, R.id.baseinfo_et_zjhm));
         assertEquals(View.GONE, my.findViewById(R.id.baseinfo_btn_rlhy).getVisibility());

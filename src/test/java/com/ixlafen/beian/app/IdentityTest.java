@@ -131,15 +131,22 @@ public class IdentityTest extends JobTestBase {
     }
 
     @Test
-    public void legalPersonScreenOffersFaceCheck() {
+    public void legalPersonScreenShowsTheUsersOwnIdentity() {
+        HomeTest.login("zzidc_demo", "Passw0rd1", false);
         BaseInfoActivity base = start(BaseInfoActivity.class, new Intent(app, BaseInfoActivity.class));
         assertEquals("法人手机号码核验", text(base, R.id.tv_headerview_title));
         View face = base.findViewById(R.id.baseinfo_btn_rlhy);
         waitFor(() -> face.getVisibility() == View.VISIBLE);
-        assertEquals("李四", text(base, R.id.baseinfo_et_xm));
-        assertEquals("13900000002", text(base, R.id.baseinfo_et_sjh));
-        assertEquals("410105199202021236", text(base, R.id.baseinfo_et_zjhm));
+        assertEquals("张三", text(base, R.id.baseinfo_et_xm));
+        assertEquals("13800000001", text(base, R.id.baseinfo_et_sjh));
+        assertEquals("410105199001011234", text(base, R.id.baseinfo_et_zjhm));
+        assertEquals("性别", text(base, R.id.baseinfo_tv_xb));
+        assertEquals("男", text(base, R.id.baseinfo_et_xb));
         click(base, R.id.baseinfo_btn_rlhy);
         assertEquals(FaceLivenessExpActivity.class.getName(), shadowOf(base).getNextStartedActivity().getComponent().getClassName());
+        HomeTest.login("newuser", "Welcome88", true);
+        BaseInfoActivity none = start(BaseInfoActivity.class, new Intent(app, BaseInfoActivity.class));
+        waitFor(() -> shadowOf(none).peekNextStartedActivity() != null);
+        assertEquals(InfoActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
     }
 }

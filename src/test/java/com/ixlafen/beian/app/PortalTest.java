@@ -9,8 +9,11 @@ import android.graphics.Color;
 import android.location.*;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.*;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,6 +60,20 @@ public class PortalTest extends JobTestBase {
     private void open(Intent portal) {
         beian = Robolectric.buildActivity(BeianActivity.class, portal).setup().get();
         wv = beian.findViewById(R.id.webview);
+    }
+
+    /** A finger's tap on the bar, between the back icon and the title. */
+    private void tapBar() {
+        View back = beian.findViewById(R.id.web_back), title = beian.findViewById(R.id.title_top);
+        assertTrue(title.getLeft() > back.getRight());
+        int[] at = new int[2];
+        beian.findViewById(R.id.title_nav).getLocationInWindow(at);
+        float x = at[0] + (back.getRight() + title.getLeft()) / 2f, y = at[1] + title.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View root = beian.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String url() {
@@ -151,14 +168,14 @@ public class PortalTest extends JobTestBase {
         Intent portal = portal();
         open(portal);
         wv.scrollTo(0, 300);
-        click(beian, R.id.title_nav);
+        tapBar();
         assertEquals(300, wv.getScrollY());
-        click(beian, R.id.title_nav);
+        tapBar();
         assertEquals(0, wv.getScrollY());
         wv.scrollTo(0, 300);
-        click(beian, R.id.title_nav);
+        tapBar();
         Thread.sleep(400);
-        click(beian, R.id.title_nav);
+        tapBar();
         assertEquals(300, wv.getScrollY());
         ShadowWebView s = shadowOf(wv);
         WebViewClient c = s.getWebViewClient();

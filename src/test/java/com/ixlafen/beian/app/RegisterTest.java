@@ -29,7 +29,10 @@ public class RegisterTest extends JobTestBase {
     @Test
     public void registerOpensInfo() {
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RegisterActivity r = open();
+        click(login, R.id.login_tv_zc);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+        RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
         String phone = String.format("188%08d", System.currentTimeMillis() % 100000000);
         set(r, R.id.register_mobile, "2" + phone.substring(1));
         assertEquals("请输入真实有效的手机号！", say(r, R.id.get_code));
@@ -55,6 +58,7 @@ public class RegisterTest extends JobTestBase {
         assertEquals(InfoActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Myapp.sharedPreferences.getString("userid", "").isEmpty());
         assertTrue(r.isFinishing() && login.isFinishing());
+        assertFalse(HomeTest.login(phone, "Pass12345", true).isFinishing());
         RegisterActivity twice = open();
         set(twice, R.id.register_mobile, phone);
         assertEquals("该手机号已注册", say(twice, R.id.get_code));

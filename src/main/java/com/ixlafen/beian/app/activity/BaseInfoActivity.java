@@ -123,7 +123,7 @@ public class BaseInfoActivity extends  BaseActivity implements View.OnClickListe
         // This dialog stays up until the response or error handler dismisses it.
         dialog = DetailsDialog.AddDialog(BaseInfoActivity.this, "加载中", R.layout.loading_layout);
         Map<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("userid", "123");
+        paramMap.put("userid", Myapp.sharedPreferences.getString("userid", ""));
         Map<String, String> map = new HashMap<>();
         JSONObject paramJson = new JSONObject(paramMap);
         // The request body is {"message": <PlusCut-encoded JSON of the parameters>}.

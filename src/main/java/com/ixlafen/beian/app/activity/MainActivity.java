@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private EditText login_et_account;
     private EditText login_et_pwd;
     private Button login_btn;
-    private TextView login_tv_wjmm;
+    private TextView login_tv_wjmm, login_tv_zc;
     private ImageButton sm_btn;
     private static String[] PERMISSIONS_STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE,//读写权限
@@ -105,6 +105,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         login_et_pwd = (EditText) findViewById(R.id.login_et_pwd);
         login_btn = (Button) findViewById(R.id.login_btn);
         login_tv_wjmm = (TextView) findViewById(R.id.login_tv_wjmm);
+        login_tv_zc = (TextView) findViewById(R.id.login_tv_zc);
         sm_btn = (ImageButton) findViewById(R.id.sm_btn);
         login_text = (TextView) findViewById(R.id.login_text);
 
@@ -161,6 +162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         });
 
         login_tv_wjmm.setOnClickListener(this);
+        login_tv_zc.setOnClickListener(this);
         if (Myapp.sharedPreferences.getBoolean("isLogin", false)) {
             login_et_account.setText(Myapp.sharedPreferences.getString("zhanghu", ""));
             login_et_pwd.setText(Myapp.sharedPreferences.getString("mima", ""));
@@ -487,6 +489,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.login_tv_wjmm:
                 jump(FindPassActivity.class, false);
+                break;
+            case R.id.login_tv_zc:
+                jump(RegisterActivity.class, false);
                 break;
             case R.id.icp_btn:
             case R.id.icp_login:

@@ -88,6 +88,8 @@ public class Fragment_my extends BaseFragment implements
         yz= (LinearLayout) view.findViewById(R.id.yz);
         hint= (TextView) view.findViewById(R.id.hint);
         user= (TextView) view.findViewById(R.id.user);
+        // The tab shows the email in the row that BaseInfoActivity gives the sex.
+        ((TextView) view.findViewById(R.id.baseinfo_tv_xb)).setText("邮箱");
         btn_back.setOnClickListener(this);
     }
 

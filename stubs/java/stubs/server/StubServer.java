@@ -243,6 +243,7 @@ public class StubServer {
                     // 人脸核验通过: 核对证件号后进入下一步, 第 2 步起是网站负责人 (codeType 2)
                     JsonObject f = filing(p.get("ztid"), p.get("userid"));
                     if (f == null) return answer(1, "未查询到该备案信息");
+                    if (f.get("sftj").getAsInt() == 1) return answer(1, "备案已提交审核，无需重复核验");
                     if (!str(person(f), "fzrZjhm").equals(p.get("cardNo"))) return answer(1, "证件号码与负责人信息不符");
                     int step = Math.min(f.get("step").getAsInt() + 1, 3);
                     f.addProperty("step", step);

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.ExifInterface;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.ixlafen.beian.app.service.VideoService;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.ByteBufferSeekableByteChannel;
+import org.jcodec.common.model.Picture;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +44,7 @@ public class FaceCheckTest extends JobTestBase {
     /** Subject check (job 13): hand-held photo, 85 to pass, then step 2 offers the site leader's check. */
     @Test
     public void subjectCheckLeadsToTheSiteLeader() throws Exception {
+        Activity stale = scan(1011, 7);
         Activity t = scan(1011, 7);
         assertEquals("示例科技有限公司 张三 410105******34", text(t, R.id.text_company_name) + " " + text(t, R.id.text_id) + " " + text(t, R.id.text_frzjh));
         Bitmap photo = photo("1011", "1", "handFjnr");
@@ -55,11 +58,17 @@ public class FaceCheckTest extends JobTestBase {
         assertEquals(Siteleader_checkActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("李四", new JSONObject(next.getStringExtra("data")).getString("fzrXm"));
         assertEquals(2, StubServer.filing("1011").get("step").getAsInt());
+        // a screen opened before that: the portal's refusal shows, and the check can be done again
+        answer(stale, faceCheck(stale, photo));
+        waitFor(() -> "证件号码与负责人信息不符".equals(ShadowToast.getTextOfLatestToast()));
+        click(stale, R.id.face_recognition);
+        assertTrue(shown(), shown().startsWith("请张三做好准备"));
     }
 
     /** Site leader check (job 14): curtain photo, the error branch, the submit prompt and submitAudit. */
     @Test
     public void siteLeaderCheckSubmitsTheFiling() throws Exception {
+        Activity stale = scan(1012, 123);
         Activity s = scan(1012, 123);
         assertEquals("--- 王五 410105******38", text(s, R.id.text_dwmc) + " " + text(s, R.id.text_name) + " " + text(s, R.id.text_id));
         answer(s, faceCheck(s, null));
@@ -72,6 +81,11 @@ public class FaceCheckTest extends JobTestBase {
         assertEquals(1, StubServer.filing("1012").get("sftj").getAsInt());
         click(s, R.id.face_recognition);
         assertEquals("核验已经通过，无需重复核验~", shown());
+        // a screen opened before the submission: the portal's refusal shows, and the check can be done again
+        answer(stale, faceCheck(stale, photo("1012", "2", "mbFjnr")));
+        waitFor(() -> "备案已提交审核，无需重复核验".equals(ShadowToast.getTextOfLatestToast()));
+        click(stale, R.id.face_recognition);
+        assertTrue(shown(), shown().startsWith("请王五做好准备"));
     }
 
     /** Neither photo (jobs 15, 16): the selfie is matched with the face at 75, logged, and the pass reaches the screen. */
@@ -101,11 +115,34 @@ public class FaceCheckTest extends JobTestBase {
         assertEquals(3, StubServer.filing("1013").get("step").getAsInt());
     }
 
+    /** A selfie screen started without a name logs the passed check under an empty name. */
+    @Test
+    public void selfieWithoutANameIsLogged() throws Exception {
+        Bitmap face = photo("1011", "1", "handFjnr");
+        Intent selfie = shadowOf(faceCheck(scan(1013, 9), face)).getNextStartedActivityForResult().intent;
+        selfie.removeExtra("name");
+        Activity u = open(selfie);
+        click(u, R.id.image_phone);
+        takePicture(u, brighter(face));
+        click(u, R.id.submit_btn);
+        waitFor(u::isFinishing);
+        JsonObject log = lastLog();
+        assertEquals(" 信息核验上传自拍照", log.get("name").getAsString() + " " + log.get("result").getAsString());
+    }
+
     /** Operation log video (jobs 16, 17): leaving the selfie check with back twice logs the face pictures as an MP4. */
     @Test
     public void leavingTheCheckLogsThePicturesAsVideo() throws Exception {
         Activity t = scan(1003, 9);
-        Activity f = faceCheck(t, photo("1011", "1", "handFjnr"));
+        File folder = new File(Constants.FILE_PICTRUES_FLODER);
+        folder.mkdirs();
+        for (File p : folder.listFiles()) p.delete(); // left by the other tests
+        Activity f = faceCheck(t, Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888));
+        for (File p : folder.listFiles()) { // taken with the phone turned
+            ExifInterface exif = new ExifInterface(p.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+            exif.saveAttributes();
+        }
         Activity u = open(shadowOf(f).getNextStartedActivityForResult().intent);
         u.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(u.isFinishing());
@@ -123,7 +160,7 @@ public class FaceCheckTest extends JobTestBase {
         byte[] mp4 = Base64.getMimeDecoder().decode(log.get("video").getAsString());
         FrameGrab grab = FrameGrab.createFrameGrab(new ByteBufferSeekableByteChannel(ByteBuffer.wrap(mp4), mp4.length));
         int frames = 0;
-        while (grab.getNativeFrame() != null) frames++;
+        for (Picture p; (p = grab.getNativeFrame()) != null; frames++) assertEquals("32x48", p.getWidth() + "x" + p.getHeight());
         assertTrue(pictures > 0);
         assertEquals(pictures, frames);
     }

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.StubServer;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +107,17 @@ public class HomeTest extends JobTestBase {
         click(my, R.id.baseinfo_btn_rlhy);
         assertEquals("请前往官网会员中心端进行账号实名认证~", dialogText());
         assertNull(shadowOf(my).getNextStartedActivity());
+
+        // back closes the loading dialog and the home tab is chosen before the reply arrives
+        IndexActivity index = login("zzidc_t3", "Passw0rd31", false);
+        View face;
+        synchronized (StubServer.class) { // the portal answers once the tab is gone
+            click(index, R.id.index_btn_myinfo);
+            face = index.findViewById(R.id.baseinfo_btn_rlhy);
+            ShadowDialog.getLatestDialog().onBackPressed();
+            click(index, R.id.iv1);
+        }
+        assertTrue(shown(index) instanceof Fragment_index);
+        waitFor(() -> face.getVisibility() == View.VISIBLE);
     }
 }

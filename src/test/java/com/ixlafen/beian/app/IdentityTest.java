@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.ixlafen.beian.app.activity.BaseInfoActivity;
@@ -15,10 +17,12 @@ import com.ixlafen.beian.app.activity.UpimageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 
 import static com.ixlafen.beian.app.HomeTest.dialogText;
 import static com.ixlafen.beian.app.HomeTest.text;
@@ -113,12 +117,25 @@ public class IdentityTest extends JobTestBase {
 
     @Test
     public void filingIdCardPhotosReturnTheirHolder() throws Exception {
-        UpimageActivity up = start(UpimageActivity.class, new Intent(app, UpimageActivity.class)
-                .putExtra("ly", "1").putExtra("keyid", "1003").putExtra("fjyt", "1"));
+        ActivityController<UpimageActivity> screen = Robolectric.buildActivity(UpimageActivity.class, new Intent(app, UpimageActivity.class)
+                .putExtra("ly", "1").putExtra("keyid", "1003").putExtra("fjyt", "1")).setup();
+        UpimageActivity up = screen.get();
+        // the system recreates the screen while the camera is open
         click(up, R.id.upimage_iv_zheng);
-        takePicture(up, photo(0xFFA05030));
+        Uri front = shadowOf(up).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        up = screen.recreate().get();
+        try (OutputStream out = app.getContentResolver().openOutputStream(front)) {
+            photo(0xFFA05030).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        up.onActivityResult(1, Activity.RESULT_OK, new Intent());
         click(up, R.id.upimage_btn_up);
         assertEquals("请上传身份证背面", ShadowToast.getTextOfLatestToast());
+        // a back picture that can't be read: the upload says so and can be tried again
+        click(up, R.id.upimage_iv_fan);
+        shadowOf(up).receiveResult(shadowOf(up).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        click(up, R.id.upimage_btn_up);
+        assertEquals(app.getString(R.string.fan_card), ShadowToast.getTextOfLatestToast());
+        assertTrue(up.findViewById(R.id.upimage_btn_up).isEnabled());
         click(up, R.id.upimage_iv_fan);
         takePicture(up, photo(0xFF3050A0));
         click(up, R.id.upimage_btn_up);

@@ -80,7 +80,7 @@ public class PortalTest extends JobTestBase {
         return shadowOf(wv).getLastLoadedUrl();
     }
 
-    /** The page calls the bridge by name, as WebView does. */
+    /** The page calls the bridge by name, as WebView does: on its own thread. */
     private void js(String name, String... args) throws Exception {
         Object bridge = shadowOf(wv).getJavascriptInterface("android");
         Class<?>[] types = new Class<?>[args.length];
@@ -88,7 +88,17 @@ public class PortalTest extends JobTestBase {
         Method m = bridge.getClass().getMethod(name, types);
         assertNotNull(m.getAnnotation(JavascriptInterface.class));
         m.setAccessible(true);
-        m.invoke(bridge, (Object[]) args);
+        Exception[] failed = new Exception[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                m.invoke(bridge, (Object[]) args);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        }, "JavaBridge");
+        bridgeThread.start();
+        bridgeThread.join();
+        if (failed[0] != null) throw failed[0];
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -192,15 +202,20 @@ public class PortalTest extends JobTestBase {
         click(beian, R.id.web_back);
         assertTrue(beian.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         assertEquals(2, s.getGoBackInvocations());
+        beian.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertFalse(beian.isFinishing());
         click(beian, R.id.web_back);
         assertTrue(beian.isFinishing());
-        // links open in place (with the portal's session); member login leads back to the tabs
+        // links open in place, with or without the portal's own session cookie; member login leads back to the tabs
         open(portal);
         c = shadowOf(wv).getWebViewClient();
-        CookieManager.getInstance().setCookie(NetworkUtil.MOBILE_URL, "JSESSIONID=s1");
         assertTrue(c.shouldOverrideUrlLoading(wv, NetworkUtil.BEIAN + "/mobile/member/list"));
         assertEquals(NetworkUtil.BEIAN + "/mobile/member/list", url());
+        CookieManager.getInstance().setCookie(NetworkUtil.MOBILE_URL, "JSESSIONID=s1");
+        assertTrue(c.shouldOverrideUrlLoading(wv, NetworkUtil.BEIAN + "/mobile/member/record"));
+        assertEquals(NetworkUtil.BEIAN + "/mobile/member/record", url());
+        assertTrue(c.shouldOverrideUrlLoading(wv, "https://other.example/help"));
+        assertEquals("https://other.example/help", url());
         assertTrue(c.shouldOverrideUrlLoading(wv, NetworkUtil.BEIAN + "/mobile/tomemberlogin"));
         assertTrue(beian.isFinishing());
         assertEquals(IndexActivity.class.getName(), shadowOf(beian).getNextStartedActivity().getComponent().getClassName());

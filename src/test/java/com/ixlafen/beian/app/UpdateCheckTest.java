@@ -1,7 +1,10 @@
 package com.ixlafen.beian.app;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipInputStream;
 
 import stubs.server.StubServer;
@@ -50,6 +54,32 @@ public class UpdateCheckTest extends JobTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(later.isShowing());
             assertNull(shadowOf(main).peekNextStartedActivity());
+        } finally {
+            StubServer.setVersion(30, "1.2.8");
+        }
+    }
+
+    /** Waits for the checks already started: the tasks run one after another. */
+    private static void checksDone() throws Exception {
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Granting the three permissions the login screen asks for starts one check, not one per permission. */
+    @Test
+    public void grantingThePermissionsChecksOnce() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try {
+            checksDone();
+            StubServer.setVersion(31, "1.2.9");
+            ShadowDialog.reset();
+            String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+            main.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            checksDone();
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+            prompt("发现新版本 1.2.9");
         } finally {
             StubServer.setVersion(30, "1.2.8");
         }

@@ -96,6 +96,9 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString("filePath");
+        }
         setContentView(R.layout.activity_beian);
         web_back = (ImageView) findViewById(R.id.web_back);
         title_top = (TextView) findViewById(R.id.title_top);
@@ -119,9 +122,9 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
         webSettings.setJavaScriptEnabled(true); // 设置支持javascript脚本
         webSettings.setBlockNetworkImage(false); // 解决图片不显示
         webSettings.setDomStorageEnabled(true);
-        //允许加载HTTP和HTTPS混合的页面
+        //HTTPS页面只加载HTTP的图片等被动内容，不加载HTTP脚本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -141,8 +144,9 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
                 }
                 //返回值是true的时候控制网页在WebView中去打开，如果为false调用系统浏览器或第三方浏览器
                 CookieManager cm = CookieManager.getInstance();
-                String[] sessionId = cm.getCookie(url).split(";");
+                String[] sessionId = String.valueOf(cm.getCookie(url)).split(";");
                 Map<String, String> params = new HashMap<>();
+                if (sessionId.length > 1)
                 params.put("Cookie", sessionId[1]);
 
                 view.loadUrl(url);
@@ -154,7 +158,7 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
             public void onPageFinished(WebView view, String url) {
                 if (province != null || city != null || district != null) {
                     if (url.indexOf("member/startrecord") != -1) {
-                        view.loadUrl("javascript:setdz('" + province + "','" + city + "','" + district + "')");
+                        view.loadUrl("javascript:setdz('" + (province == null ? "" : province) + "','" + (city == null ? "" : city) + "','" + (district == null ? "" : district) + "')");
                     }
                 }
                 progressBar.setVisibility(View.GONE);
@@ -196,6 +200,14 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
         //再此之前进行Cookie同步
         webView.loadUrl(url);
         Setwz();
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // 相机打开时本页可能被系统回收，回来时按原路径读取照片
+        outState.putString("filePath", filePath);
     }
 
     /*版本更新*/
@@ -345,7 +357,9 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
             webView.goBack();//返回上一页面
             return true;
         }
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -581,7 +595,12 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
 
         @JavascriptInterface
         public void logOut() {
-            alert("登录失败请重新登录!");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    alert("登录失败请重新登录!");
+                }
+            });
         }
 
         /*信息核验*/

@@ -347,6 +347,13 @@ public class CheckFrsjhActivity extends BaseActivity implements
 		Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 页面关闭后不再倒计时
+		time.cancel();
+	}
+
 	class TimeCount extends CountDownTimer {
 		public TimeCount(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);

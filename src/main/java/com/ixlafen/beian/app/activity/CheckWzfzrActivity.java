@@ -204,6 +204,13 @@ public class CheckWzfzrActivity extends BaseActivity implements View.OnClickList
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭后不再倒计时
+        time.cancel();
+    }
+
     //计时器
     class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {

@@ -58,9 +58,18 @@ public class FaceLivenessExpActivity extends BaseActivity {
         hylx = intent.getStringExtra("hylx");
         curtainPicture = intent.getStringExtra("curtainPicture");
         handPhoto = intent.getStringExtra("handPhoto");
-        if (Power.getCameraPower(this)) {
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString("filePath");
+        } else if (Power.getCameraPower(this)) {
             takePhoto();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // 相机打开时本页可能被系统回收，回来时按原路径读取照片
+        outState.putString("filePath", filePath);
     }
 
     @Override

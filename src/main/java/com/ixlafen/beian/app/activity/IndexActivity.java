@@ -92,10 +92,11 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode){
 			case 1:
-				// Each permission result is handled separately. Every granted entry starts its own
-				// version check, and every denied entry schedules a process exit after 2 seconds.
+				// The version check starts once every permission is granted; the first denied
+				// entry schedules a process exit after 2 seconds.
 				for(int i=0;i<permissions.length;i++){
 					if(grantResults[i] == PackageManager.PERMISSION_GRANTED){
+						 if (i == permissions.length - 1)
 						 new CheckVersionInfoTask(IndexActivity.this, false).execute();
 					}else{
 						Toast.makeText(this, "内部存储读写权限申请失败,即将退出程序.", Toast.LENGTH_SHORT).show();
@@ -107,6 +108,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener{
 
 							} };
 						new Timer().schedule(task, 2000);
+						break;
 					}
 				}
 

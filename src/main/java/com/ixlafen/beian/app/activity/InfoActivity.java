@@ -148,12 +148,13 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 1) {
-			// Runs once per requested permission, so each granted entry starts its own version
-			// check, and any denied entry schedules a process exit after 2000 ms.
+			// The version check starts once every requested permission is granted; the first
+			// denied entry schedules a process exit after 2000 ms.
 			for (int i = 0; i < permissions.length; i++) {
 				if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {// 如果用户同意权限，执行我们的操作
 					CheckVersionInfoTask task= new CheckVersionInfoTask(this,false);
 
+					if (i == permissions.length - 1)
 					task.execute();
 				} else {// 如果用户拒绝权限，给他提示。
 					Toast.makeText(this, "内部存储读写权限申请失败,即将退出程序.", Toast.LENGTH_SHORT).show();
@@ -164,6 +165,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 						}
 					};
 					new Timer().schedule(task, 2000);
+					break;
 				}
 			}
 		}

@@ -194,7 +194,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     //已经授权
-                    //开始检查版本
+                    //全部授权后开始检查版本
+                    if (i == permissions.length - 1)
                     new CheckVersionInfoTask(this, false).execute();
 
                 } else {
@@ -207,6 +208,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     };
                     Timer timer = new Timer();
                     timer.schedule(timerTask, 2000);
+                    break;
                 }
             }
         }

@@ -209,6 +209,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 页面关闭后不再倒计时
+        time.cancel();
+    }
+
     class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
@@ -297,6 +304,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, NetworkUtil.CHECKSMS_URL, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // Dismissed first: send() below puts its own loading dialog in this field.
+                dialog.dismiss();
                 if (response != null) {
                     try {
                         int code = response.getInt("code");
@@ -317,7 +326,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         dialog.dismiss();
                     }
                 }
-                dialog.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override

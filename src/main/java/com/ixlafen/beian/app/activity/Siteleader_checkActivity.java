@@ -159,8 +159,8 @@ public class Siteleader_checkActivity extends BaseActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.face_recognition://人脸核验
-                // issuccess starts as "" and is set only after a result with state "2". Only the
-                // value "0" blocks another verification.
+                // issuccess starts as "" and is set only after a result with state "2", and set
+                // back to "" when the save fails. Only the value "0" blocks another verification.
                 if (!issuccess.equals("0")) {
                     alertNew("温馨提示！",fzrXm!=null?"请"+fzrXm+"做好准备后开始核验，核验前请采用白色背景并检查衣着，保证仪态端庄，光线均需。":
                             "请负责人做好准备后开始核验，核验前请采用白色背景并检查衣着，保证仪态端庄，光线均需。",
@@ -211,7 +211,7 @@ public class Siteleader_checkActivity extends BaseActivity implements View.OnCli
                     String errorCode=data.getStringExtra("errorCode");
                     int contrastType = data.getIntExtra("contrastType",0);
                     // The save request runs asynchronously, so issuccess is set here before any
-                    // response arrives.
+                    // response arrives; a failed save sets it back to "".
                     if ("2".equals(state)) {
                         CertificationStorage();
                         issuccess = data.getStringExtra("issuccess");
@@ -312,13 +312,11 @@ public class Siteleader_checkActivity extends BaseActivity implements View.OnCli
                                 //去掉双引号，防止解密出错
                                 message = message.replaceAll("\"", "");
                                 message = PlusCut.getInstance().cut(message);
-                                // The decrypted message is parsed as JSON before the code is
-                                // checked, so even a failure reply must decrypt to valid JSON.
-                                // Otherwise the handler only logs it and the toast below is never
-                                // shown.
-                                JSONObject jsonO = new JSONObject(message);
-                                mess = jsonO.toString();
                                 if (code == 0) {
+                                    // Only a success reply is JSON; a failure reply's decrypted
+                                    // message is shown as it is.
+                                    JSONObject jsonO = new JSONObject(message);
+                                    mess = jsonO.toString();
                                     // When hybs is "1", the flow returns to MainActivity and
                                     // submits with false. Otherwise it returns to IndexActivity
                                     // and submits with true. The flag decides which screen
@@ -367,6 +365,7 @@ public class Siteleader_checkActivity extends BaseActivity implements View.OnCli
                                                 });
                                     }
                                 } else {
+                                    issuccess = "";
                                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -382,6 +381,7 @@ public class Siteleader_checkActivity extends BaseActivity implements View.OnCli
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
+                issuccess = "";
                 ToastUtil.showLong(Siteleader_checkActivity.this, "请检查网络");
             }
         });

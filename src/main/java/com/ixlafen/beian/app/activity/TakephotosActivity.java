@@ -198,7 +198,8 @@ public class TakephotosActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         if (v.getId() == R.id.face_recognition) { //人脸识别
             // issuccess starts as "". Only an "issuccess" extra of "0" from a successful face
-            // check makes later clicks show the already-verified notice.
+            // check whose result the server saved makes later clicks show the already-verified
+            // notice.
             if(!issuccess.equals("0")){
                 // Cancel does nothing; only the confirm button starts the face check.
                 alertNew("温馨提示！","请" + (fzrXm != null?fzrXm : "负责人") +"做好准备后开始核验，核验前请采用白色背景并检查衣着，保证仪态端庄，光线均需。","取消","确定", new OnCloseListener() {
@@ -275,7 +276,7 @@ public class TakephotosActivity extends BaseActivity implements View.OnClickList
                    } else {
                        CertificationStorage();
                        // CertificationStorage only queues the request, so issuccess is set before
-                       // the server has answered.
+                       // the server has answered; a failed save sets it back to "".
                        issuccess = data.getStringExtra("issuccess");
                    }
                }
@@ -365,14 +366,12 @@ public class TakephotosActivity extends BaseActivity implements View.OnClickList
                                 // request wraps PlusCut plus output under "message".
                                 message = message.replaceAll("\"", "");
                                 message = PlusCut.getInstance().cut(message);
-                                JSONObject mes = new JSONObject(message);
-                                mess = mes.toString();
-                                // step is read before code is checked. An error response reaches
-                                // the toast below only if its decoded message is JSON with a
-                                // "step" field; otherwise the exception is caught after the dialog
-                                // is already dismissed.
-                                int step = mes.getInt("step");
                                 if (code == 0) {
+                                    // Only a success reply is JSON with the filing's "step"; an
+                                    // error reply's decoded message is shown as it is.
+                                    JSONObject mes = new JSONObject(message);
+                                    mess = mes.toString();
+                                    int step = mes.getInt("step");
                                     // hybs "1" returns to MainActivity and passes hybs on to the
                                     // site-leader check. Any other value, including null, returns
                                     // to IndexActivity without it.
@@ -458,6 +457,7 @@ public class TakephotosActivity extends BaseActivity implements View.OnClickList
                                         }
                                     }
                                 } else {
+                                    issuccess = "";
                                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -476,6 +476,7 @@ public class TakephotosActivity extends BaseActivity implements View.OnClickList
                 }
                 // Network failures only toast; the user stays on this screen and can press the
                 // button again.
+                issuccess = "";
                 ToastUtil.showLong(TakephotosActivity.this, "请检查网络");
             }
         });

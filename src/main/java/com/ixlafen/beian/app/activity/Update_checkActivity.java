@@ -85,8 +85,19 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString("filePath");
+        }
         setContentView(R.layout.activity_update_check);
         initView();
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // 相机打开时本页可能被系统回收，回来时按原路径读取照片
+        outState.putString("filePath", filePath);
     }
 
     private void initView() {
@@ -297,7 +308,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
     public void LogRecord(String name, int zjlx, String zjhm, int step, String reason, String picture) {
         Map<String, Object> params = new HashMap<>();
         try {
-            name = URLEncoder.encode(name, "UTF-8");
+            name = URLEncoder.encode(name == null ? "" : name, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

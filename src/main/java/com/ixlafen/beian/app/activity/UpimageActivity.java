@@ -104,6 +104,19 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
 
 
         InitView(); // 初始化控件
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString("filePath");
+            zhengimgUrl = savedInstanceState.getString("zhengimgUrl");
+            fanimgUrl = savedInstanceState.getString("fanimgUrl");
+            if (!TextUtils.isEmpty(zhengimgUrl)) {
+                zhengimg_bitmap = BitmapUtils.getImage(zhengimgUrl);
+                upimage_iv_zheng.setImageBitmap(zhengimg_bitmap);
+            }
+            if (!TextUtils.isEmpty(fanimgUrl)) {
+                fanimg_bitmap = BitmapUtils.getImage(fanimgUrl);
+                upimage_iv_fan.setImageBitmap(fanimg_bitmap);
+            }
+        }
         
         SetView(); // 初始化数据
 
@@ -120,6 +133,15 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
             ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, 1);
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // 相机打开时本页可能被系统回收，回来时按原路径读取照片
+        outState.putString("filePath", filePath);
+        outState.putString("zhengimgUrl", zhengimgUrl);
+        outState.putString("fanimgUrl", fanimgUrl);
     }
 
     /**
@@ -250,7 +272,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.upimage_btn_cxpz:  // 重新拍照
-                if (zhengimgUrl != null && fanimgUrl != null) {
+                if (!TextUtils.isEmpty(zhengimgUrl) && !TextUtils.isEmpty(fanimgUrl)) {
                     ToastUtil.showLong(UpimageActivity.this, "请点击图片重新拍摄");
                 } else {
                     ToastUtil.showLong(UpimageActivity.this, "请上传有效的二代身份证");
@@ -456,7 +478,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
                 // 摄像头权限申请
                 try {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED
-                            && grantResults[1] == PackageManager.PERMISSION_GRANTED) {// 用户授予权限
+                            && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {// 用户授予权限
                         Toast.makeText(this, "已获取权限", Toast.LENGTH_SHORT).show();
 
                     } else {
@@ -498,7 +520,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
                         upimage_iv_fan.setImageBitmap(fanimg_bitmap);
                         break;
                 }
-                if (zhengimgUrl != null && fanimgUrl != null) {
+                if (!TextUtils.isEmpty(zhengimgUrl) && !TextUtils.isEmpty(fanimgUrl)) {
                     tishi.setText("预览");
                 }
             } catch (Exception e) {
@@ -513,7 +535,6 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
     private void UpdataImg() {
         // Cleared first so a repeated upload does not append a second pair of images.
         listupdataimg.clear();
-        upimage_btn_up.setEnabled(false);
         // 添加正面
         if (zhengimg_bitmap == null) {
             Toasts(getResources().getString(R.string.zheng_card));
@@ -532,6 +553,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
         } else {
             addAllimg(Myapp.sharedPreferences.getString("userid", ""), fjyt, "0", keyid, Base64Util.bitmapToBase64(fanimg_bitmap));
         }
+        upimage_btn_up.setEnabled(false);
         Map<String, String> map = new HashMap<String, String>();
         Gson gson = new Gson();//创建解析对象
         map.put("name", gson.toJson(listupdataimg));

@@ -109,7 +109,8 @@ public class BaseFragment extends Fragment {
         iv.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
         if (onClickListener !=null) {
-            haderview_left.setOnClickListener(onClickListener);
+            // 右边的图片没有外层布局，点击设在图片上
+            (haderview_left != null ? haderview_left : iv).setOnClickListener(onClickListener);
         }
     }
 

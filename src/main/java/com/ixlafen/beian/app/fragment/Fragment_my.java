@@ -263,13 +263,13 @@ public class Fragment_my extends BaseFragment implements
                                         yz.setVisibility(View.VISIBLE);
                                         hint.setText("未完成实名认证~");
                                         hint.setGravity(Gravity.CENTER);
-                                        hint.setTextColor(getResources().getColor(R.color.textcolor_ff80));
+                                        hint.setTextColor(hint.getResources().getColor(R.color.textcolor_ff80));
                                         baseinfo_btn_rlhy.setVisibility(View.VISIBLE);
                                     }
                                 } else  {
                                     yz.setVisibility(View.VISIBLE);
                                     hint.setText("未完成实名认证~");
-                                    hint.setTextColor(getResources().getColor(R.color.textcolor_ff80));
+                                    hint.setTextColor(hint.getResources().getColor(R.color.textcolor_ff80));
                                     hint.setGravity(Gravity.CENTER);
                                     baseinfo_btn_rlhy.setVisibility(View.VISIBLE);
                                 }
@@ -277,7 +277,7 @@ public class Fragment_my extends BaseFragment implements
                                 // its code.
                                 btn_back.setVisibility(View.VISIBLE);
                                 } else {
-                                ToastUtil.showLong(getActivity(), "接口没有调通");
+                                ToastUtil.showLong(hint.getContext(), "接口没有调通");
                                 baseinfo_btn_rlhy.setVisibility(View.GONE);
                                 yz.setVisibility(View.INVISIBLE);
                             }
@@ -299,7 +299,7 @@ public class Fragment_my extends BaseFragment implements
                 baseinfo_btn_rlhy.setVisibility(View.GONE);
                 yz.setVisibility(View.INVISIBLE);
                 dialog.dismiss();
-                ToastUtil.showLong(getActivity(), "请检查网络");
+                ToastUtil.showLong(hint.getContext(), "请检查网络");
 
             }
         });

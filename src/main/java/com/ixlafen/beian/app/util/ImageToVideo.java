@@ -152,9 +152,7 @@ public class ImageToVideo
                 //压缩图片大小
                 Bitmap bitmap = BitmapUtil.decodeSampledBitmapFromFile(files[i].getAbsolutePath(), 480, 320);
                 //旋转图片角度
-                BitmapUtils.rotateBitmapByDegree(bitmap, BitmapUtils.getBitmapDegree(files[i].getAbsolutePath()));
-                // The unrotated bitmap returned by decodeSampledBitmapFromFile is what gets
-                // encoded.
+                bitmap = BitmapUtils.rotateBitmapByDegree(bitmap, BitmapUtils.getBitmapDegree(files[i].getAbsolutePath()));
                 sequenceEncoder.encodeImage(bitmap);
                 Log.e("performJcodec: ", "执行到的图片是 " + i);
             }

@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Build;
 
-import com.baidu.location.indoor.mapversion.a_2;
+import com.baidu.location.indoor.mapversion.HeadingSource;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -18,39 +18,38 @@ import java.util.Timer;
  * a heading in degrees (0 to 360) to the listener.
  */
 public class o {
-    private int o = 1;
-    private boolean l = false;
-    private boolean m = false;
+    private int motionState = 1;
+    private boolean moving = false;
+    private boolean movingReported = false;
     boolean k = true;
 
     SensorManager d;
-    private Sensor g;
+    private Sensor accelerometer;
     Sensor h;
-    private Sensor i;
-    private int f;
+    private Sensor gyroscope;
+    private int sensorDelay;
 
     /**
-     * Ring buffer of the last s (31) magnitudes, used for the movement variance test.
+     * Ring buffer of the last windowSize (31) magnitudes, used for the movement variance test.
      */
-    private double[] t = new double[31];
-    private int u = 0;
-    private long B = 0L;
-    private double F = 0.0D;
-    private double G = 100.0D;
-    private int D = 0;
-    private double E;
-    private float M = 0.0F;
+    private double[] magnitudes = new double[31];
+    private int magnitudeIndex = 0;
+    private long lastStepTime = 0L;
+    private double maxMagnitude = 0.0D;
+    private double minMagnitude = 100.0D;
+    private int samplesSinceStep = 0;
+    private float headingOffset = 0.0F;
     int v = 0;
     double[] P = new double[20];
     int N = 20;
     int O = 0;
     boolean Q = false;
     Timer a;
-    private final long j = 30L;
-    private boolean e;
-    private a c;
-    private String S = null;
-    public SensorEventListener b = new p(this);
+    private final long updatePeriod = 30L;
+    private boolean started;
+    private a listener;
+    private String sensorMask = null;
+    public SensorEventListener b = new StepSensorListener(this);
     int w;
 
     /**
@@ -73,43 +72,43 @@ public class o {
         float gy = accelCopy[1];
         float gz = accelCopy[2];
         double magnitude = Math.sqrt(gx * gx + gy * gy + gz * gz);
-        t[u] = magnitude;
-        a(magnitude);
-        D++;
+        magnitudes[magnitudeIndex] = magnitude;
+        addRecent(magnitude);
+        samplesSinceStep++;
 
-        // F and G hold the max and min magnitude since the last step. They are reset to the
-        // current sample after each step.
-        if (magnitude > F) {
-            F = magnitude;
-        } else if (magnitude < G) {
-            G = magnitude;
+        // maxMagnitude and minMagnitude hold the max and min magnitude since the last step. They
+        // are reset to the current sample after each step.
+        if (magnitude > maxMagnitude) {
+            maxMagnitude = magnitude;
+        } else if (magnitude < minMagnitude) {
+            minMagnitude = magnitude;
         }
 
-        u++;
-        if (u == s) {
-            u = 0;
-            double variance = a(t);
+        magnitudeIndex++;
+        if (magnitudeIndex == windowSize) {
+            magnitudeIndex = 0;
+            double variance = variance(magnitudes);
             // The state bit can only stay 0 if it was already 0 and the window is still (variance
-            // below 0.3). Otherwise bit 1 is ORed into o.
+            // below 0.3). Otherwise bit 1 is ORed into motionState.
             if (n == 0 && variance < 0.3D) {
-                a(0);
+                addMotionState(0);
                 n = 0;
             } else {
-                a(1);
+                addMotionState(1);
                 n = 1;
             }
         }
 
-        // A step needs at least A (440) ms since the last one, plus a drop of more than z (1.6)
-        // from some recent sample to the newest one.
-        if (now - B > A && b(z)) {
-            C++;
-            B = now;
+        // A step needs at least minStepInterval (440) ms since the last one, plus a drop of more
+        // than stepDrop (1.6) from some recent sample to the newest one.
+        if (now - lastStepTime > minStepInterval && hasDrop(stepDrop)) {
+            stepCount++;
+            lastStepTime = now;
             boolean hasAzimuth = false;
             double azimuth = orientationCopy[0];
-            if (k && l && a_2.b()) {
+            if (k && moving && HeadingSource.hasHeading()) {
                 hasAzimuth = true;
-                azimuth = a_2.c()[0];
+                azimuth = HeadingSource.heading()[0];
                 // Falls back to the orientation sensor heading when the other value is NaN or
                 // negative.
                 if (Double.isNaN(azimuth) || azimuth < 0.0D) {
@@ -117,24 +116,24 @@ public class o {
                 }
             }
 
-            // Step length is K times the fourth root of the swing, clamped to [H, J]. Example:
-            // swing 4 gives 0.42 * 1.414, about 0.59. With no samples counted, or 40 or more, H
-            // (0.5) is used.
-            if (D < 40 && D > 0) {
-                double range = F - G;
-                I = K * Math.sqrt(Math.sqrt(range));
-                if (I > J) {
-                    I = J;
-                } else if (I < H) {
-                    I = H;
+            // Step length is stepLengthFactor times the fourth root of the swing, clamped to
+            // [minStepLength, maxStepLength]. Example: swing 4 gives 0.42 * 1.414, about 0.59. With
+            // no samples counted, or 40 or more, minStepLength (0.5) is used.
+            if (samplesSinceStep < 40 && samplesSinceStep > 0) {
+                double range = maxMagnitude - minMagnitude;
+                stepLength = stepLengthFactor * Math.sqrt(Math.sqrt(range));
+                if (stepLength > maxStepLength) {
+                    stepLength = maxStepLength;
+                } else if (stepLength < minStepLength) {
+                    stepLength = minStepLength;
                 }
             } else {
-                I = H;
+                stepLength = minStepLength;
             }
 
             // A single add or subtract only brings back values that are at most one turn out of
             // range.
-            azimuth += M;
+            azimuth += headingOffset;
             if (azimuth > 360.0D) {
                 azimuth -= 360.0D;
             }
@@ -142,13 +141,13 @@ public class o {
                 azimuth += 360.0D;
             }
 
-            D = 1;
-            G = magnitude;
-            F = magnitude;
-            R = azimuth;
-            // C and R are updated even when the listener is not called.
+            samplesSinceStep = 1;
+            minMagnitude = magnitude;
+            maxMagnitude = magnitude;
+            heading = azimuth;
+            // stepCount and heading are updated even when the listener is not called.
             if (Q || hasAzimuth) {
-                c.a(I, azimuth);
+                listener.a(stepLength, azimuth);
             }
         }
     }
@@ -156,19 +155,20 @@ public class o {
     /**
      * Bits are only ever ORed in here. f() is the only place that clears them.
      */
-    private synchronized void a(int state) {
-        o |= state;
+    private synchronized void addMotionState(int state) {
+        motionState |= state;
     }
 
     float[] q = new float[]{0.0F, 0.0F, 0.0F};
     double[] r = new double[]{0.0D, 0.0D, 0.0D};
 
-    private boolean b(double threshold) {
+    private boolean hasDrop(double threshold) {
         for (int i = 1; i <= 5; i++) {
-            // y is the next write slot, so (y-1+6)%6 is the newest sample. The other five slots
-            // are the older ones. Adding 12 keeps the left operand non-negative, since y-1-i can
-            // be as low as -6.
-            double diff = x[(y - 1 - i + 6 + 6) % 6] - x[(y - 1 + 6) % 6];
+            // recentIndex is the next write slot, so (recentIndex-1+6)%6 is the newest sample. The
+            // other five slots are the older ones. Adding 12 keeps the left operand non-negative,
+            // since recentIndex-1-i can be as low as -6.
+            double diff = recentMagnitudes[(recentIndex - 1 - i + 6 + 6) % 6]
+                    - recentMagnitudes[(recentIndex - 1 + 6) % 6];
             if (diff > threshold) {
                 return true;
             }
@@ -176,25 +176,24 @@ public class o {
         return false;
     }
 
-    private void a(double value) {
-        x[y % 6] = value;
-        y++;
-        y %= 6;
+    private void addRecent(double value) {
+        recentMagnitudes[recentIndex % 6] = value;
+        recentIndex++;
+        recentIndex %= 6;
     }
 
-    private double[] x = new double[6];
-    private int y = 0;
-    private double z = 1.6D;
-    private int A = 440;
-    private int s = 31;
+    private double[] recentMagnitudes = new double[6];
+    private int recentIndex = 0;
+    private double stepDrop = 1.6D;
+    private int minStepInterval = 440;
+    private int windowSize = 31;
     volatile int n = 1;
-    private double I = 0.5D;
-    private double R = -1.0D;
-    private int L = -1;
-    private int C = 0;
-    private double H = 0.5D;
-    private double J = 0.85D;
-    private double K = 0.42D;
+    private double stepLength = 0.5D;
+    private double heading = -1.0D;
+    private int stepCount = 0;
+    private double minStepLength = 0.5D;
+    private double maxStepLength = 0.85D;
+    private double stepLengthFactor = 0.42D;
 
     /**
      * True once any of the first N entries of P is above 1e-7.
@@ -209,30 +208,27 @@ public class o {
     }
 
     /**
-     * High-pass filter. p is a low-pass estimate with a weight of 0.8, and the result is the input
-     * minus that estimate. Example: with p at 0 and an input of 10, p becomes 2 and 8 is returned.
+     * High-pass filter. lowPass is a low-pass estimate with a weight of 0.8, and the result is the
+     * input minus that estimate. Example: with lowPass at 0 and an input of 10, lowPass becomes 2
+     * and 8 is returned.
      */
-    private float[] a(float az, float ax, float ay) {
+    float[] highPass(float az, float ax, float ay) {
         float[] result = new float[3];
-        p[0] = 0.8F * p[0] + 0.19999999F * az;
-        p[1] = 0.8F * p[1] + 0.19999999F * ax;
-        p[2] = 0.8F * p[2] + 0.19999999F * ay;
-        result[0] = az - p[0];
-        result[1] = ax - p[1];
-        result[2] = ay - p[2];
+        lowPass[0] = 0.8F * lowPass[0] + 0.19999999F * az;
+        lowPass[1] = 0.8F * lowPass[1] + 0.19999999F * ax;
+        lowPass[2] = 0.8F * lowPass[2] + 0.19999999F * ay;
+        result[0] = az - lowPass[0];
+        result[1] = ax - lowPass[1];
+        result[2] = ay - lowPass[2];
         return result;
     }
 
-    static float[] access$3600(o detector, float az, float ax, float ay) {
-        return detector.a(az, ax, ay);
-    }
-
-    private float[] p = new float[3];
+    private float[] lowPass = new float[3];
 
     /**
      * Sample variance, divided by length minus 1.
      */
-    private double a(double[] values) {
+    private double variance(double[] values) {
         double sum = 0.0D;
         double sumSq = 0.0D;
 
@@ -253,7 +249,7 @@ public class o {
      * Moves from angle1 toward angle2 along the shorter arc. Example: 350 to 10 at 0.5 gives diff
      * +20, so the result is 360. The result is not wrapped.
      */
-    private double a(double angle1, double angle2, double ratio) {
+    double turnToward(double angle1, double angle2, double ratio) {
         double diff = angle2 - angle1;
         if (diff < -180.0D) {
             diff += 360.0D;
@@ -263,27 +259,23 @@ public class o {
         return angle1 + ratio * diff;
     }
 
-    static double access$3200(o detector, double angle1, double angle2, double ratio) {
-        return detector.a(angle1, angle2, ratio);
-    }
-
-    private void j() {
+    private void readSensorMask() {
         try {
             // -1 requests sensors of every type.
-            List sensorList = d.getSensorList(-1);
+            List sensorList = d.getSensorList(Sensor.TYPE_ALL);
             HashMap typeMap = new HashMap();
-            typeMap.put(1, 0);
-            typeMap.put(10, 1);
-            typeMap.put(9, 2);
-            typeMap.put(4, 3);
-            typeMap.put(2, 4);
-            typeMap.put(11, 5);
-            typeMap.put(6, 6);
+            typeMap.put(Sensor.TYPE_ACCELEROMETER, 0);
+            typeMap.put(Sensor.TYPE_LINEAR_ACCELERATION, 1);
+            typeMap.put(Sensor.TYPE_GRAVITY, 2);
+            typeMap.put(Sensor.TYPE_GYROSCOPE, 3);
+            typeMap.put(Sensor.TYPE_MAGNETIC_FIELD, 4);
+            typeMap.put(Sensor.TYPE_ROTATION_VECTOR, 5);
+            typeMap.put(Sensor.TYPE_PRESSURE, 6);
             // Types 14 and 16 are only mapped on API level 18 and above, so the mask is 9 or 7
             // characters long.
-            if (Build.VERSION.SDK_INT >= 18) {
-                typeMap.put(14, 7);
-                typeMap.put(16, 8);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                typeMap.put(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 7);
+                typeMap.put(Sensor.TYPE_GYROSCOPE_UNCALIBRATED, 8);
             }
 
             // One character per mapped type, '1' if present. Example: accelerometer plus gyroscope
@@ -306,79 +298,81 @@ public class o {
                 }
             }
 
-            S = new String(mask);
+            sensorMask = new String(mask);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     protected String h() {
-        return S;
+        return sensorMask;
     }
 
-    private void k() {
+    private void dropOtherHeading() {
         k = false;
     }
 
     public o(Context context, a listener) {
         this(context, 1);
-        c = listener;
+        this.listener = listener;
     }
 
     /**
-     * Any exception leaves the sensor fields null. a() checks g and h before registering.
+     * Any exception leaves the sensor fields null. a() checks accelerometer and h before
+     * registering.
      */
     private o(Context context, int sensorDelay) {
         try {
-            d = (SensorManager) context.getSystemService("sensor");
-            this.f = sensorDelay;
-            g = d.getDefaultSensor(1);
-            h = d.getDefaultSensor(3);
-            if (a_2.b()) {
-                i = d.getDefaultSensor(4);
+            d = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            this.sensorDelay = sensorDelay;
+            accelerometer = d.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            h = d.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+            if (HeadingSource.hasHeading()) {
+                gyroscope = d.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             }
 
-            j();
+            readSensorMask();
         } catch (Exception e) {
             return;
         }
     }
 
     public void a() {
-        if (!this.e) {
-            if (g != null) {
+        if (!started) {
+            if (accelerometer != null) {
                 try {
-                    d.registerListener(b, g, f);
+                    d.registerListener(b, accelerometer, sensorDelay);
                 } catch (Exception ex) {
-                    k();
+                    dropOtherHeading();
                 }
 
                 // The timer starts only when an accelerometer exists. It first runs after 500 ms,
-                // then every j (30) ms.
+                // then every updatePeriod (30) ms.
                 a = new Timer("UpdateData", false);
-                q timerTask = new q(this);
-                a.schedule(timerTask, 500L, j);
-                this.e = true;
+                StepUpdateTask timerTask = new StepUpdateTask(this);
+                a.schedule(timerTask, 500L, updatePeriod);
+                started = true;
             }
 
             if (h != null) {
                 try {
-                    d.registerListener(b, h, f);
+                    d.registerListener(b, h, sensorDelay);
                 } catch (Exception ex) {
-                    k();
+                    dropOtherHeading();
                 }
             }
         }
     }
 
     /**
-     * m makes k() run only on the first true per start. b() clears m.
+     * movingReported makes dropOtherHeading() run only on the first true per start. b() clears
+     * movingReported.
      */
     public void a(boolean isMoving) {
-        l = isMoving;
-        if (l && !m) {
-            k();
-            m = true;
+        moving = isMoving;
+        if (moving && !movingReported) {
+            dropOtherHeading();
+            movingReported = true;
         }
     }
 
@@ -386,46 +380,47 @@ public class o {
      * The timer is cancelled and dropped, so a() must create a new one on the next start.
      */
     public void b() {
-        if (this.e) {
+        if (started) {
             try {
                 d.unregisterListener(b);
             } catch (Exception ex) {
             }
 
-            if (a_2.b()) {
-                a_2.a();
+            if (HeadingSource.hasHeading()) {
+                HeadingSource.clear();
             }
 
             a.cancel();
             a.purge();
             a = null;
-            this.e = false;
-            m = false;
+            started = false;
+            movingReported = false;
         }
 
     }
 
     /**
-     * Synchronized together with a(int) and f() because o is read-modify-written.
+     * Synchronized together with addMotionState(int) and f() because motionState is
+     * read-modify-written.
      */
     public synchronized int c() {
-        return v < 20 ? 1 : o;
+        return v < 20 ? 1 : motionState;
     }
 
     public synchronized int d() {
-        return v < 20 ? -1 : C;
+        return v < 20 ? -1 : stepCount;
     }
 
     public double e() {
-        return R;
+        return heading;
     }
 
     public synchronized void f() {
-        o = 0;
+        motionState = 0;
     }
 
     public boolean g() {
-        return l;
+        return moving;
     }
 
     /**

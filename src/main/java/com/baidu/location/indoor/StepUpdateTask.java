@@ -5,15 +5,15 @@ import java.util.TimerTask;
 /**
  * The task o.a() schedules every 30 ms: one pass of the step detection.
  */
-class q extends TimerTask {
-    private final o a;
+class StepUpdateTask extends TimerTask {
+    private final o detector;
 
-    q(o detector) {
-        a = detector;
+    StepUpdateTask(o detector) {
+        this.detector = detector;
     }
 
     @Override
     public void run() {
-        a.l();
+        detector.l();
     }
 }

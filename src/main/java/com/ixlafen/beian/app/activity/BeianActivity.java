@@ -306,7 +306,6 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
         CookieSyncManager.createInstance(context);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        String cookie = new StringBuilder().toString();
         cookieManager.setCookie(url, cook);
 //        参数:需要同步的url,完整的cookie串
         CookieSyncManager.getInstance().sync();

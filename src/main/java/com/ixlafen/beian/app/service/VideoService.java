@@ -23,13 +23,13 @@ public class VideoService extends IntentService {
         Log.e("MyIntentService", "IntentService线程的id是：" + Thread.currentThread().getId());
         // These extra keys must match those written in startService. idType falls back to 2 and
         // step to 3 when absent.
-        String videoName = intent.getStringExtra("username");
-        int size = intent.getIntExtra("idType", 2);
-        String num = intent.getStringExtra("idnumber");
-        int frameRate = intent.getIntExtra("step", 3);
-        String course = intent.getStringExtra("reason");
+        String username = intent.getStringExtra("username");
+        int idType = intent.getIntExtra("idType", 2);
+        String idnumber = intent.getStringExtra("idnumber");
+        int step = intent.getIntExtra("step", 3);
+        String reason = intent.getStringExtra("reason");
         String pathName = intent.getStringExtra("imgPath");
-        ImageToVideo.img2Video(videoName,size,num,frameRate,course,pathName);
+        ImageToVideo.img2Video(username,idType,idnumber,step,reason,pathName);
     }
     /**
      * Convenience starter that packs every argument under the keys onHandleIntent reads.

@@ -39,9 +39,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class FaceCheckTest extends JobTestBase {
+public class FaceCheckTest extends AppTestBase {
 
-    /** Subject check (job 13): hand-held photo, 85 to pass, then step 2 offers the site leader's check. */
+    /** Subject check: hand-held photo, 85 to pass, then step 2 offers the site leader's check. */
     @Test
     public void subjectCheckLeadsToTheSiteLeader() throws Exception {
         Activity stale = scan(1011, 7);
@@ -65,7 +65,7 @@ public class FaceCheckTest extends JobTestBase {
         assertTrue(shown(), shown().startsWith("请张三做好准备"));
     }
 
-    /** Site leader check (job 14): curtain photo, the error branch, the submit prompt and submitAudit. */
+    /** Site leader check: curtain photo, the error branch, the submit prompt and submitAudit. */
     @Test
     public void siteLeaderCheckSubmitsTheFiling() throws Exception {
         Activity stale = scan(1012, 123);
@@ -88,7 +88,7 @@ public class FaceCheckTest extends JobTestBase {
         assertTrue(shown(), shown().startsWith("请王五做好准备"));
     }
 
-    /** Neither photo (jobs 15, 16): the selfie is matched with the face at 75, logged, and the pass reaches the screen. */
+    /** Neither photo: the selfie is matched with the face at 75, logged, and the pass reaches the screen. */
     @Test
     public void selfieIsMatchedAt75AndLogged() throws Exception {
         Activity t = scan(1013, 9);
@@ -130,7 +130,7 @@ public class FaceCheckTest extends JobTestBase {
         assertEquals(" 信息核验上传自拍照", log.get("name").getAsString() + " " + log.get("result").getAsString());
     }
 
-    /** Operation log video (jobs 16, 17): leaving the selfie check with back twice logs the face pictures as an MP4. */
+    /** Operation log video: leaving the selfie check with back twice logs the face pictures as an MP4. */
     @Test
     public void leavingTheCheckLogsThePicturesAsVideo() throws Exception {
         Activity t = scan(1003, 9);

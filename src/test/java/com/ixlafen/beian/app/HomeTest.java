@@ -27,7 +27,7 @@ import stubs.server.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class HomeTest extends JobTestBase {
+public class HomeTest extends AppTestBase {
 
     static IndexActivity login(String account, String pwd, boolean filingTab) {
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -29,7 +29,7 @@ import static com.ixlafen.beian.app.HomeTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class IdentityTest extends JobTestBase {
+public class IdentityTest extends AppTestBase {
 
     private static Bitmap photo(int color) {
         Bitmap b = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);

@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class LoginTest extends JobTestBase {
+public class LoginTest extends AppTestBase {
 
     static MainActivity start() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.ixlafen.beian.app");

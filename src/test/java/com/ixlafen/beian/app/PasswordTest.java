@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PasswordTest extends JobTestBase {
+public class PasswordTest extends AppTestBase {
 
     static final String PHONE = "13400000021";
 

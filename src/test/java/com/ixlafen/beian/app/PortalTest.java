@@ -37,7 +37,7 @@ import java.util.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PortalTest extends JobTestBase {
+public class PortalTest extends AppTestBase {
 
     private IndexActivity index;
     private BeianActivity beian;

@@ -26,7 +26,7 @@ import stubs.server.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ScanTest extends JobTestBase {
+public class ScanTest extends AppTestBase {
 
     /** Presses the scan button, shows the camera a QR code of the text and hands the scanner's result back. */
     private void scan(Activity host, int button, String text) throws Exception {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SmsCheckTest extends JobTestBase {
+public class SmsCheckTest extends AppTestBase {
 
     static final String FR = "{\"keyid\":\"1001\",\"userid\":7,\"dwmc\":\"示例科技有限公司\",\"zjhm\":\"410105199001011234\",\"fzrXm\":\"张三\",\"fzrSjhm\":\"13800000001\"}";
     static final String WZ = "{\"fjlx\":\"1\",\"keyid\":\"%s\",\"userid\":7,\"wzmc\":\"示例官网\",\"syurl\":\"www.site.example\",\"fzrXm\":\"李四\",\"fzrSjhm\":\"13900000002\"}";

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-public class TabButtonTest extends JobTestBase {
+public class TabButtonTest extends AppTestBase {
 
     /** Pixels of the label colour in the band under the icon. */
     private static int label(Bitmap b, int color) {

@@ -25,7 +25,7 @@ import stubs.server.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class UpdateCheckTest extends JobTestBase {
+public class UpdateCheckTest extends AppTestBase {
 
     private static Dialog prompt(String title) {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewCommomDialog && ShadowDialog.getLatestDialog().isShowing());

@@ -32,10 +32,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs' tests: the app under Robolectric, pointed at the stub servers on loopback. */
+/** Base of the app's tests: the app under Robolectric, pointed at the stub servers on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public abstract class JobTestBase {
+public abstract class AppTestBase {
 
     protected static int port;
 

@@ -1,5 +1,6 @@
 package com.ixlafen.beian.app.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -45,9 +46,9 @@ public class BaseInfoActivity extends  BaseActivity implements View.OnClickListe
 
 
     private static String[] PERMISSIONS_STORAGE = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.CAMERA",
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA,
     };
 
     @Override
@@ -60,7 +61,7 @@ public class BaseInfoActivity extends  BaseActivity implements View.OnClickListe
         // The version check starts here only if write access is already granted. Otherwise the
         // three permissions are requested with request code 1.
         int permission = ContextCompat.checkSelfPermission(BaseInfoActivity.this,
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission == PackageManager.PERMISSION_GRANTED) {
             new CheckVersionInfoTask(BaseInfoActivity.this,false).execute();
         }else {
@@ -191,7 +192,7 @@ public class BaseInfoActivity extends  BaseActivity implements View.OnClickListe
                                 yz.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            Toast.makeText(getApplicationContext(), PlusCut.getInstance().cut(response.getString("message").toString()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), PlusCut.getInstance().cut(response.getString("message")), Toast.LENGTH_LONG).show();
                         }
 
                     } else {
@@ -219,7 +220,7 @@ public class BaseInfoActivity extends  BaseActivity implements View.OnClickListe
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // 请求队列
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);

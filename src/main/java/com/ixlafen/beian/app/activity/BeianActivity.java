@@ -65,8 +65,8 @@ import org.json.JSONObject;
 * */
 public class BeianActivity extends BaseActivity implements View.OnClickListener {
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 3;
-    private static String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
+    private static String[] PERMISSIONS_STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
     private int functionSwitchState;//接收开关状态的值
     private WebView webView;
     private ProgressBar progressBar;
@@ -118,7 +118,7 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
         webView.setWebChromeClient(webChromeClient);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
-        android.webkit.WebSettings webSettings = webView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true); // 设置支持javascript脚本
         webSettings.setBlockNetworkImage(false); // 解决图片不显示
         webSettings.setDomStorageEnabled(true);
@@ -176,7 +176,7 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void doUpdateVisitedHistory(WebView webView, String s, boolean b){
+            public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload){
                 if (needClearHistory){
                     webView.clearHistory();
                     needClearHistory = false;
@@ -290,23 +290,21 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public boolean onJsAlert(WebView view, String url, String message,
                                  final JsResult result) {
-            final WebView myView = view;
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(myView
-                    .getContext());
-            localBuilder.setMessage(message).setPositiveButton("确定", null);
-            localBuilder.setCancelable(false);
-            localBuilder.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+            builder.setMessage(message).setPositiveButton("确定", null);
+            builder.setCancelable(false);
+            builder.create().show();
             result.confirm();
             return true;
         }
     };
 
     /*对Cookie进行同步*/
-    private void synCookies(Context context, String url, String cook) {
+    private void synCookies(Context context, String url, String cookie) {
         CookieSyncManager.createInstance(context);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(url, cook);
+        cookieManager.setCookie(url, cookie);
 //        参数:需要同步的url,完整的cookie串
         CookieSyncManager.getInstance().sync();
     }
@@ -472,13 +470,13 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
 
     /*开启相机*/
     //启动手机像机拍照程序
-    private void takePhoto(int RESULT_CODE) {
+    private void takePhoto(int requestCode) {
         try {
-            String IMG_PATH = "IMG_" + System.currentTimeMillis() + ".jpg";
+            String imgName = "IMG_" + System.currentTimeMillis() + ".jpg";
             //启动照相机拍照
             File f = new File(Environment.getExternalStorageDirectory() + "/beian/myImage/");  //新建图片目录
             f.mkdirs();
-            filePath = Environment.getExternalStorageDirectory() + "/beian/myImage/" + IMG_PATH;   //自定义路径
+            filePath = Environment.getExternalStorageDirectory() + "/beian/myImage/" + imgName;   //自定义路径
             //设置拍照摄像后图片的保存
             File outputfile = new File(filePath);//指向到SDCard
             Uri imageuri;
@@ -488,9 +486,9 @@ public class BeianActivity extends BaseActivity implements View.OnClickListener 
             } else {
                 imageuri = Uri.fromFile(outputfile);
             }
-            Intent in1 = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent in1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             in1.putExtra(MediaStore.EXTRA_OUTPUT, imageuri);
-            startActivityForResult(in1, RESULT_CODE);
+            startActivityForResult(in1, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
         }

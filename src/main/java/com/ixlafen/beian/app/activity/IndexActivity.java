@@ -76,7 +76,6 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener{
         fm = getSupportFragmentManager();
 		// 开启事务
 		ft = fm.beginTransaction();
-		getIntent();
 		ft.replace(R.id.container, new Fragment_index());
           index_btn_index.setTextColor(Color.rgb(66, 81, 182));
           index_btn_myinfo.setTextColor(Color.rgb(102, 102, 102));

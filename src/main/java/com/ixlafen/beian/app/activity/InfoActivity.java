@@ -357,7 +357,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 			}
 		});
 		// 30 s timeout, no retries, backoff multiplier 1.0.
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
 	}
 
@@ -408,15 +408,15 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 	 * shows nothing.
 	 */
 	private void alertFail(double score) {
-		String tip1 = "";
+		String tip = "";
 		if (score >= 0 && score < 75) {
 			int percentage = (int) Math.floor(score);
 			if (score < 75 && score > 50) {
-				tip1 = "相似度" + percentage + "%,角度可能不对哦,请变换角度重试下~";
-				alert(tip1);
+				tip = "相似度" + percentage + "%,角度可能不对哦,请变换角度重试下~";
+				alert(tip);
 			} else if (score <= 50 && score >= 0) {
-				tip1 = "相似度只有" + percentage + "%,不是本人吧~";
-				alert(tip1);
+				tip = "相似度只有" + percentage + "%,不是本人吧~";
+				alert(tip);
 			}
 		}
 	}

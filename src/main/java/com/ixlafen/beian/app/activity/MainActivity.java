@@ -115,13 +115,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ixlafen_login = (TextView) findViewById(R.id.ixlafen_login);
         icp_login = (TextView) findViewById(R.id.icp_login);
         icpcode_login = (TextView) findViewById(R.id.icpcode_login);
-        zzidcviev_login = (View) findViewById(R.id.zzidcviev_login);
-        icpviev_login = (View) findViewById(R.id.icpviev_login);
-        icpcodeviev_login = (View) findViewById(R.id.icpcodeviev_login);
+        zzidcviev_login = findViewById(R.id.zzidcviev_login);
+        icpviev_login = findViewById(R.id.icpviev_login);
+        icpcodeviev_login = findViewById(R.id.icpcodeviev_login);
         login_et_yzm = (EditText) findViewById(R.id.login_et_yzm);
         account_name = (TextView) findViewById(R.id.account_name);
         yzm = (LinearLayout) findViewById(R.id.yzm);
-        view_3 = (View) findViewById(R.id.view_3);
+        view_3 = findViewById(R.id.view_3);
         yzm_code = (ImageView) findViewById(R.id.yzm_code);
     }
 
@@ -244,8 +244,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dialog.setCancelable(false);
         JSONObject obj = null;
         try {
-            JSONObject objparam = null;
-            objparam = new JSONObject(content);
+            JSONObject objparam = new JSONObject(content);
             Log.d("objparam", objparam.toString());
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("keyid", objparam.getInt("keyid"));
@@ -279,8 +278,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     int code = responseBody.getInt("code");
                     if (code == 0) {
                         JSONObject mes;
-                        String sq = responseBody.optString("message").replaceAll("\"", "").toString();//去掉接口返回的两边的双引号
-                        mes = new JSONObject(PlusCut.getInstance().cut(sq));
+                        String message = responseBody.optString("message").replaceAll("\"", "");//去掉接口返回的两边的双引号
+                        mes = new JSONObject(PlusCut.getInstance().cut(message));
                         Myapp.sharedPreferences.edit().putString("userid", mes.getString("userid")).apply();
                         String codeType = mes.getString("codeType");//决定跳转到哪个表单
                         int step = mes.getInt("step");//当前流程进行到哪一步
@@ -320,7 +319,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             }
                         }
                     } else {
-                        alert(PlusCut.getInstance().cut(responseBody.getString("message").replaceAll("\"", "").toString()));
+                        alert(PlusCut.getInstance().cut(responseBody.getString("message").replaceAll("\"", "")));
                     }
 
 
@@ -339,7 +338,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000,
-                0, 1.0f));
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
 
@@ -390,7 +389,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000,
-                0, 1.0f));
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
 
@@ -423,7 +422,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (obj != null) {
                         int code = obj.getInt("code");
                         if (code == 0) {
-                            String message = obj.optString("message").toString();
+                            String message = obj.optString("message");
                             message = PlusCut.getInstance().cut(message.replaceAll("\"", ""));
                             JSONObject json = new JSONObject(message);
                             Myapp.sharedPreferences.edit().putString("userid", json.getString("userid")).apply();
@@ -432,7 +431,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             startActivity(intent);
                             finish();
                         } else {
-                            ToastUtil.showLong(MainActivity.this, PlusCut.getInstance().cut(obj.getString("message").replaceAll("\"", "").toString()));
+                            ToastUtil.showLong(MainActivity.this, PlusCut.getInstance().cut(obj.getString("message").replaceAll("\"", "")));
 
                         }
 
@@ -452,7 +451,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000,
-                0, 1.0f));
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
 

@@ -96,7 +96,7 @@ public class CheckFrsjhActivity extends BaseActivity implements
 			String sjh = checksjh_et_frsjhm.getText().toString().trim();
 			if (isMobile(sjh)) {
 				if(sendcount > 0){
-					new PopupWarn(this,R.style.dialog,this).show();;
+					new PopupWarn(this,R.style.dialog,this).show();
 				}else {
 					sendValidate();
 					sendcount++;
@@ -177,14 +177,14 @@ public class CheckFrsjhActivity extends BaseActivity implements
 		encryption.put("message", message);
 		JSONObject jsonObject = new JSONObject(encryption);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-				com.android.volley.Request.Method.POST, "\n" + NetworkUtil.SENDVALIDATE_URL, jsonObject,
+				com.android.volley.Request.Method.POST, NetworkUtil.SENDVALIDATE_URL, jsonObject,
 				new Response.Listener<JSONObject>() {
 					@Override
-					public void onResponse(JSONObject response2) {
+					public void onResponse(JSONObject response) {
 						try {
-							if (response2 != null) {
-								int code = response2.getInt("code");
-								String mes = response2.getString("message");
+							if (response != null) {
+								int code = response.getInt("code");
+								String mes = response.getString("message");
 								mes = mes.replaceAll("\"", "");
 								mes = PlusCut.getInstance().cut(mes);
 								if (code == 0) {
@@ -212,7 +212,7 @@ public class CheckFrsjhActivity extends BaseActivity implements
 					}
 				}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				dialog.dismiss();
 				ToastUtil.showLong(CheckFrsjhActivity.this,"请检查网络");
 			}
@@ -240,11 +240,11 @@ public class CheckFrsjhActivity extends BaseActivity implements
 				NetworkUtil.CHECKSMS_URL, jsonObject,
 				new Response.Listener<JSONObject>() {
 					@Override
-					public void onResponse(JSONObject jsonObject) {
+					public void onResponse(JSONObject response) {
 						try {
-							if (jsonObject != null) {
-								int code = jsonObject.getInt("code");
-								String mes = jsonObject.getString("message");
+							if (response != null) {
+								int code = response.getInt("code");
+								String mes = response.getString("message");
 								mes = mes.replaceAll("\"", "");
 								mes = PlusCut.getInstance().cut(mes);
 								if (code == 0) {
@@ -270,7 +270,7 @@ public class CheckFrsjhActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				dialog.dismiss();
 				ToastUtil.showLong(CheckFrsjhActivity.this,"请检查网络");
 			}
@@ -300,11 +300,11 @@ public class CheckFrsjhActivity extends BaseActivity implements
 				NetworkUtil.REALNAMESAVEMESSAGE_URL, jsonObject,
 				new Response.Listener<JSONObject>() {
 					@Override
-					public void onResponse(JSONObject jsonObject) {
+					public void onResponse(JSONObject response) {
 						try {
-							if (jsonObject != null) {
-								int code = jsonObject.getInt("code");
-								String mes = jsonObject.getString("message");
+							if (response != null) {
+								int code = response.getInt("code");
+								String mes = response.getString("message");
 								mes = mes.replaceAll("\"", "");
 								mes = PlusCut.getInstance().cut(mes);
 								if (code == 0) {
@@ -336,7 +336,7 @@ public class CheckFrsjhActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				dialog.dismiss();
 				ToastUtil.showLong(CheckFrsjhActivity.this,"请检查网络");
 			}

@@ -183,7 +183,7 @@ public class CheckWzfzrActivity extends BaseActivity implements View.OnClickList
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30 * 1000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
@@ -253,7 +253,7 @@ public class CheckWzfzrActivity extends BaseActivity implements View.OnClickList
         String message = PlusCut.getInstance().plus(jsonO.toString());
         encryption.put("message", message);
         JSONObject jsonObject = new JSONObject(encryption);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "\n" + NetworkUtil.SENDVALIDATE_URL, jsonObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, NetworkUtil.SENDVALIDATE_URL, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -292,7 +292,7 @@ public class CheckWzfzrActivity extends BaseActivity implements View.OnClickList
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30 * 1000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
@@ -349,7 +349,7 @@ public class CheckWzfzrActivity extends BaseActivity implements View.OnClickList
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30 * 1000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
@@ -421,7 +421,7 @@ public class CheckWzfzrActivity extends BaseActivity implements View.OnClickList
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30 * 1000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }

@@ -143,7 +143,7 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
         String message = PlusCut.getInstance().plus(jsonO.toString());
         encryption.put("message", message);
         JSONObject jsonObject = new JSONObject(encryption);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "\n" + NetworkUtil.SENDVALIDATE_URL, jsonObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, NetworkUtil.SENDVALIDATE_URL, jsonObject,
                 new Response.Listener<JSONObject>() {
 
 
@@ -183,7 +183,7 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30 * 1000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
@@ -245,7 +245,7 @@ public class FindPassActivity extends BaseActivity implements View.OnClickListen
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30 * 1000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }

@@ -90,9 +90,9 @@ public class FindPassActivity2 extends BaseActivity implements View.OnClickListe
 		Map<String, String> params = new HashMap<String, String>();
 		Intent intent = getIntent();
 		// The launching intent must carry a "name" string extra.
-		String Name = intent.getExtras().getString("name");
-		Log.v("调试", Name);
-		params.put("account", Name.trim());
+		String name = intent.getExtras().getString("name");
+		Log.v("调试", name);
+		params.put("account", name.trim());
 		params.put("password", findpass_et_newpass.getText().toString().trim());
 		params.put("repassword", findpass_et_newpass2.getText().toString().trim());
 		// The plain JSON of account and both passwords goes through PlusCut.plus and is sent as
@@ -149,7 +149,7 @@ public class FindPassActivity2 extends BaseActivity implements View.OnClickListe
 		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
 				30 * 1000,
 				0,
-				1.0f));
+				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
 	}
 	/**

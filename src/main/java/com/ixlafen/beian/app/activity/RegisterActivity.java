@@ -50,7 +50,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void InitView() {
-        view = (View)findViewById(R.id.headerview);
+        view = findViewById(R.id.headerview);
         register_mobile = (EditText)findViewById(R.id.register_mobile);
         register_code = (EditText)findViewById(R.id.register_code);
         get_code = (Button)findViewById(R.id.get_code);
@@ -83,8 +83,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         m.put("repassword", register_pws1.getText().toString().trim());
         Map<String, Object> params = new HashMap<>();
         JSONObject jsonO = new JSONObject(m);
-        String rrr = PlusCut.getInstance().plus(jsonO.toString());
-        params.put("message", rrr);
+        String message = PlusCut.getInstance().plus(jsonO.toString());
+        params.put("message", message);
         JSONObject jsonObject = new JSONObject(params);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, NetworkUtil.TOREGISTER_URL, jsonObject, new Response.Listener<JSONObject>() {
             @Override
@@ -95,7 +95,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         // the catch below.
                         int code = response.getInt("code");
                         // optString gives an empty string if "message" is absent.
-                        String mess = response.optString("message").toString();
+                        String mess = response.optString("message");
                         String message = PlusCut.getInstance().cut(mess);
                         if (code == 0) {
                             ToastUtil.showLong(RegisterActivity.this, "注册成功！");
@@ -250,8 +250,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         m.put("smslx", 13);
         Map<String, Object> params = new HashMap<>();
         JSONObject jsonO = new JSONObject(m);
-        String rrr = PlusCut.getInstance().plus(jsonO.toString());
-        params.put("message", rrr);
+        String message = PlusCut.getInstance().plus(jsonO.toString());
+        params.put("message", message);
         JSONObject jsonObject = new JSONObject(params);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, NetworkUtil.SENDVALIDATE_URL, jsonObject, new Response.Listener<JSONObject>() {
             @Override
@@ -259,10 +259,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (response != null) {
                     try {
                         int code = response.getInt("code");
-                        String m = response.getString("message");
+                        String mess = response.getString("message");
                         // Quote characters are removed from the reply text before it is passed to
                         // cut.
-                        String message = PlusCut.getInstance().cut(m.replaceAll("\"", "").toString());
+                        String message = PlusCut.getInstance().cut(mess.replaceAll("\"", ""));
                         if (code == 0) {
                             ToastUtil.showLong(RegisterActivity.this, "验证码已发送！");
                         } else {
@@ -298,8 +298,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         m.put("smsCode", register_code.getText().toString().trim());
         Map<String, Object> params = new HashMap<>();
         JSONObject jsonO = new JSONObject(m);
-        String rrr = PlusCut.getInstance().plus(jsonO.toString());
-        params.put("message", rrr);
+        String message = PlusCut.getInstance().plus(jsonO.toString());
+        params.put("message", message);
         JSONObject jsonObject = new JSONObject(params);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, NetworkUtil.CHECKSMS_URL, jsonObject, new Response.Listener<JSONObject>() {
             @Override
@@ -309,8 +309,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (response != null) {
                     try {
                         int code = response.getInt("code");
-                        String m = response.getString("message");
-                        String message = PlusCut.getInstance().cut(m.replaceAll("\"", ""));
+                        String mess = response.getString("message");
+                        String message = PlusCut.getInstance().cut(mess.replaceAll("\"", ""));
                         if (code == 0) {
                             // The application context is used, so the toast does not depend on
                             // this activity staying open while send() proceeds.

@@ -66,9 +66,9 @@ public class Siteleader_checkActivity extends BaseActivity implements View.OnCli
     private String curtainPicture = ""; // 幕布照
     private String handPhoto = "";// 手持证件照
     private int functionSwitchState=0;
-    private static String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.CAMERA" };
+    private static String[] PERMISSIONS_STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -245,11 +245,11 @@ public class Siteleader_checkActivity extends BaseActivity implements View.OnCli
         // Only scores below 75 produce a message, and 75 or above shows nothing. The score is
         // floored for display, so 62.8 shows "62%". Exactly 50 falls into the second message.
         if (score >= 0d && score < 75d) {
-            int str = (int) Math.floor(score);
+            int percentage = (int) Math.floor(score);
             if (score < 75d && score > 50d) {
-                alert("相似度" + str + "%,角度可能不对哦,请变换角度重试下~");
+                alert("相似度" + percentage + "%,角度可能不对哦,请变换角度重试下~");
             } else if (score <= 50d && score >= 0d) {
-                alert("相似度只有" + str + "%,不是本人吧~");
+                alert("相似度只有" + percentage + "%,不是本人吧~");
             }
         }
     }
@@ -259,18 +259,18 @@ public class Siteleader_checkActivity extends BaseActivity implements View.OnCli
         // Comparison against a stored photo uses 85 as its threshold instead of 75. Any
         // contrastType other than 1 is reported as the curtain photo.
         if (score >= 0d && score < 85d) {
-            int str = (int) Math.floor(score);
+            int percentage = (int) Math.floor(score);
             if (score < 85d && score > 50d) {
                 if (contrastType == 1) {// 手持证件照
-                    alert("您与手持证件照的相似度" + str + "%,角度可能不对哦,请变换角度重试下~");
+                    alert("您与手持证件照的相似度" + percentage + "%,角度可能不对哦,请变换角度重试下~");
                 } else {
-                    alert("您与幕布照的相似度" + str + "%,角度可能不对哦,请变换角度重试下~");
+                    alert("您与幕布照的相似度" + percentage + "%,角度可能不对哦,请变换角度重试下~");
                 }
             } else if (score <= 50d && score >= 0d) {
                 if (contrastType == 1) {// 手持证件照
-                    alert("您与手持证件照的相似度只有" + str + "%,不是本人吧~");
+                    alert("您与手持证件照的相似度只有" + percentage + "%,不是本人吧~");
                 } else {
-                    alert("您与幕布照的相似度只有" + str + "%,不是本人吧~");
+                    alert("您与幕布照的相似度只有" + percentage + "%,不是本人吧~");
                 }
             }
         }
@@ -390,7 +390,7 @@ public class Siteleader_checkActivity extends BaseActivity implements View.OnCli
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
 
@@ -414,14 +414,14 @@ public class Siteleader_checkActivity extends BaseActivity implements View.OnCli
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, NetworkUtil.SUBMIT_AUDIT, jsonObjectPost,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject jsonObject) {
+                    public void onResponse(JSONObject response) {
                         try {
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
-                            if(jsonObject!=null){
-                                jsonObject.getInt("code");
-                                String message = jsonObject.getString("message");
+                            if(response!=null){
+                                response.getInt("code");
+                                String message = response.getString("message");
                                 //去掉双引号，防止解密出错
                                 message = message.replaceAll("\"", "");
                                 message = PlusCut.getInstance().cut(message);
@@ -472,7 +472,7 @@ public class Siteleader_checkActivity extends BaseActivity implements View.OnCli
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
 

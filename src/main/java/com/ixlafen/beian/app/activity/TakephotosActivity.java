@@ -392,7 +392,7 @@ public class TakephotosActivity extends BaseActivity implements View.OnClickList
                                                 @Override
                                                 public void onClick(boolean confirm) {
                                                     intent = new Intent(TakephotosActivity.this, Siteleader_checkActivity.class);
-                                                    intent.putExtra("data", mess.toString());
+                                                    intent.putExtra("data", mess);
                                                     intent.putExtra("hybs",hybs);
                                                     startActivity(intent);
                                                     finish();
@@ -434,7 +434,7 @@ public class TakephotosActivity extends BaseActivity implements View.OnClickList
                                                 @Override
                                                 public void onClick(boolean confirm) {
                                                     intent = new Intent(TakephotosActivity.this, Siteleader_checkActivity.class);
-                                                    intent.putExtra("data", mess.toString());
+                                                    intent.putExtra("data", mess);
                                                     startActivity(intent);
                                                     finish();
                                                 }
@@ -482,7 +482,7 @@ public class TakephotosActivity extends BaseActivity implements View.OnClickList
         });
         // 30-second timeout with zero retries, so the POST is never resent. The backoff multiplier
         // has no effect without retries.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
 
@@ -559,7 +559,7 @@ public class TakephotosActivity extends BaseActivity implements View.OnClickList
             }
         });
         // Same single-attempt, 30-second policy as the save request.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
 

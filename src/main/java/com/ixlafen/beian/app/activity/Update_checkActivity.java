@@ -69,7 +69,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
     private Button submit_btn;
     private Button again_btn;
     private Bitmap img_bitmap;
-    private int MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 7;
+    private int MY_PERMISSIONS_REQUEST_STORAGE = 7;
     private String path = "";//拍照保存图片的绝对路径
     private Dialog dialog;
     private List<Map<String, String>> list = new ArrayList<>();
@@ -142,7 +142,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
                         != PackageManager.PERMISSION_GRANTED) {
                     // Without storage permission the camera is not opened, because the photo is
                     // written to external storage.
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_STORAGE);
                 } else {
                     if (Power.getCameraPower(this)) {
                         takePhoto(3);
@@ -155,7 +155,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
             case R.id.again_btn:
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_STORAGE);
                 } else {
                     if (Power.getCameraPower(this)) {
                         takePhoto(3);
@@ -168,7 +168,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
     /**
      * 拍照
      */
-    private void takePhoto(int int_state) {
+    private void takePhoto(int requestCode) {
         try {
             // A timestamped name gives each capture its own file, so a retake never reuses an
             // older image.
@@ -189,7 +189,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
             }
             Intent in1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             in1.putExtra(MediaStore.EXTRA_OUTPUT, imageuri);
-            startActivityForResult(in1, int_state);
+            startActivityForResult(in1, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -217,7 +217,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // A grant only shows a toast; the user must tap the photo or retry button again to open
         // the camera.
-        if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE2) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_STORAGE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "已获取权限", Toast.LENGTH_SHORT).show();
@@ -253,9 +253,9 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
     /**
      * 核验自拍照
      */
-    public void faceMatch(final String handPhoto) {
+    public void faceMatch(final String selfiePhoto) {
         APIService.getInstance().faceMatch(picture,
-                handPhoto,
+                selfiePhoto,
                 new OnResultListener<LivenessVsIdcardResult>() {
                     @Override
                     public void onResult(LivenessVsIdcardResult json) {
@@ -275,7 +275,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
                                 // and re-enable the button.
                                 if (score >= 75) {
                                     // Step 2 marks this as the selfie upload in the operation log.
-                                    LogRecord(name, zjlx, zjhm, 2, "信息核验上传自拍照", handPhoto);
+                                    LogRecord(name, zjlx, zjhm, 2, "信息核验上传自拍照", selfiePhoto);
                                 } else {
                                     alertFaceMatchFail(score);
                                     submit_btn.setEnabled(true);
@@ -305,7 +305,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
     /**
      * 记录操作日志接口
      */
-    public void LogRecord(String name, int zjlx, String zjhm, int step, String reason, String picture) {
+    public void LogRecord(String name, int zjlx, String zjhm, int step, String reason, String selfiePhoto) {
         Map<String, Object> params = new HashMap<>();
         try {
             name = URLEncoder.encode(name == null ? "" : name, "UTF-8");
@@ -323,7 +323,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
         }
         params.put("result", reason);
         params.put("phone", 1);
-        params.put("picture", picture);
+        params.put("picture", selfiePhoto);
         // The plain parameter JSON is passed through PlusCut's plus and sent as the single
         // "message" field.
         Map<String, Object> encryption = new HashMap<>();
@@ -332,7 +332,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
         encryption.put("message", message);
         JSONObject jsonObject = new JSONObject(encryption);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Request.Method.POST, "\n" + NetworkUtil.LOGRECORD_URL, jsonObject,
+                Request.Method.POST, NetworkUtil.LOGRECORD_URL, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -349,10 +349,7 @@ public class Update_checkActivity extends BaseActivity implements View.OnClickLi
                                 // unchanged issuccess and state values.
                                 if (code == 0) {
                                     Intent intent = new Intent();
-                                    // The picture named here is the LogRecord parameter, which is
-                                    // the Base64 selfie sent for matching, not the picture field
-                                    // read from the intent.
-                                    intent.putExtra("selfiePhoto", picture);
+                                    intent.putExtra("selfiePhoto", selfiePhoto);
                                     intent.putExtra("issuccess", issuccess);
                                     intent.putExtra("state", state);
                                     setResult(RESULT_OK, intent);

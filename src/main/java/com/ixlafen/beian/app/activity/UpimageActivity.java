@@ -65,7 +65,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
     // 自定义填充的view
     private View view;
 
-    private Dialog dd = null;
+    private Dialog diagramDialog = null;
     private Button roger_btn;
     private Bitmap zhengimg_bitmap;
     private Bitmap fanimg_bitmap;
@@ -153,8 +153,8 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
 
         setHeaderTitle(view, "身份证拍照");
 
-        dd = DetailsDialog.AddDialog(this, R.layout.headerview_diagram, getPhoneInfo(3) * 0.8, getPhoneInfo(4) * 0.6);
-        roger_btn = (Button) dd.findViewById(R.id.roger_btn);
+        diagramDialog = DetailsDialog.AddDialog(this, R.layout.headerview_diagram, getPhoneInfo(WIDTH) * 0.8, getPhoneInfo(HEIGHT) * 0.6);
+        roger_btn = (Button) diagramDialog.findViewById(R.id.roger_btn);
 
         upimage_iv_zheng.setOnClickListener(this);
         upimage_iv_fan.setOnClickListener(this);
@@ -165,11 +165,11 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onClick(View v) {
-                dd.dismiss();
+                diagramDialog.dismiss();
             }
         });
         // Not cancelable, so only roger_btn dismisses it. It is created here but not shown.
-        dd.setCancelable(false);
+        diagramDialog.setCancelable(false);
 
     }
 
@@ -224,8 +224,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
                             String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CAMERA);
                 } else {
                     // The camera is started only when Power.getCameraPower returns true.
-                    boolean b = Power.getCameraPower(UpimageActivity.this);
-                    if (b == true) {
+                    if (Power.getCameraPower(UpimageActivity.this)) {
                         takePhoto(1);
                     }
                 }
@@ -238,8 +237,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
                     ActivityCompat.requestPermissions(this, new
                             String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CAMERA);
                 } else {
-                    boolean b = Power.getCameraPower(UpimageActivity.this);
-                    if (b == true) {
+                    if (Power.getCameraPower(UpimageActivity.this)) {
                         takePhoto(2);
                     }
                 }
@@ -302,7 +300,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
             // carries no path back. onActivityResult reads this field to find the captured file.
             filePath = Environment.getExternalStorageDirectory() + "/beian/myImage/" + fileName;
             File outputfile = new File(f, fileName);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageuri = FileProvider.getUriForFile(UpimageActivity.this, "com.ixlafen.beian.app.fileprovider", outputfile);
             }else{
                 imageuri = Uri.fromFile(outputfile);
@@ -334,12 +332,12 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
         // "name" holds the JSON array of side entries as a string. That whole object is then
         // passed through plus and sent as the single "message" field.
         params.put("name", gson.toJson(list));
-        Map<String, Object> Encryption = new HashMap<String, Object>();
+        Map<String, Object> encryption = new HashMap<String, Object>();
 
         JSONObject jsonO = new JSONObject(params);
         String message = PlusCut.getInstance().plus(jsonO.toString());
-        Encryption.put("message", message);
-        JSONObject jsonObject = new JSONObject(Encryption);
+        encryption.put("message", message);
+        JSONObject jsonObject = new JSONObject(encryption);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, NetworkUtil.UPLOADAUTHENTICATION_URL, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -351,7 +349,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
                         int code = response.getInt("code");
 
                         if (code == 0) {
-                            String message = response.getString("message").toString();
+                            String message = response.getString("message");
                             // Double quotes are stripped from the raw message before cut, and the
                             // result of cut is parsed as JSON.
                             message = message.replaceAll("\"", "");
@@ -372,9 +370,8 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
                                 in.putExtra("sex", sex);
                                 in.putExtra("idnumber", zjhm);
 
-                                // -1 is RESULT_OK; the caller reads name, sex and idnumber from
-                                // the intent.
-                                setResult(-1, in);
+                                // The caller reads name, sex and idnumber from the intent.
+                                setResult(RESULT_OK, in);
                                 finish();
                             } else {        
                                 // An empty smstate starts no screen and finishes nothing; only the
@@ -411,7 +408,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
                             }
                         } else {
 
-                            alert(PlusCut.getInstance().cut(response.getString("message").toString()));
+                            alert(PlusCut.getInstance().cut(response.getString("message")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -437,7 +434,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,// 不重试
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // A 30 s timeout with zero retries means a slow upload fails once instead of sending the
         // large base64 payload a second time.
@@ -559,11 +556,11 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
         map.put("name", gson.toJson(listupdataimg));
         JSONObject jsonO = new JSONObject(map);
         Log.i("xxxxxxxx", "images: " + listupdataimg.size());
-        Map<String, Object> Encryption = new HashMap<String, Object>();
+        Map<String, Object> encryption = new HashMap<String, Object>();
 
         String message = PlusCut.getInstance().plus(jsonO.toString());
-        Encryption.put("message", message);
-        JSONObject jsonObject = new JSONObject(Encryption);
+        encryption.put("message", message);
+        JSONObject jsonObject = new JSONObject(encryption);
         // 把对象转化成json字符串发送到后台服务器
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, NetworkUtil.UPLOAD_URL, jsonObject, new Response.Listener<JSONObject>() {
             @Override
@@ -575,7 +572,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
 
                     if (code == 0) {
                         // Same handling as the other upload: strip quotes, then cut, then parse.
-                        String message = response.getString("message").replaceAll("\"", "").toString();
+                        String message = response.getString("message").replaceAll("\"", "");
                         message = PlusCut.getInstance().cut(message);
                         JSONObject jsonObject1 = new JSONObject(message);
 
@@ -587,10 +584,10 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
 
                         intent.putExtra("name", jsonObject1.getString("name"));
                         intent.putExtra("idnumber", jsonObject1.getString("zjhm"));
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     } else {
-                        alert(PlusCut.getInstance().cut(response.getString("message").replaceAll("\"", "").toString()));
+                        alert(PlusCut.getInstance().cut(response.getString("message").replaceAll("\"", "")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -611,7 +608,7 @@ public class UpimageActivity extends BaseActivity implements View.OnClickListene
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,// 不重试
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Same timeout and no-retry policy as identity().
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);

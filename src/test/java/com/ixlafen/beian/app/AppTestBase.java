@@ -3,6 +3,7 @@ package com.ixlafen.beian.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -56,7 +57,7 @@ public abstract class AppTestBase {
     public void allowPermissions() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), 4096).requestedPermissions);
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         // The app's folders are fixed when first read: one external storage for the whole run.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.FILE_FOLDER).getParent().getParent());
         // FileProvider keeps the roots of an earlier test's storage directory.

@@ -163,7 +163,7 @@ public class Fragment_index extends BaseFragment {
                     Log.d("response", response.toString());
                     int code = response.getInt("code");
                     if (code == 0) {
-                        JSONObject mes = new JSONObject(PlusCut.getInstance().cut(response.optString("message").replaceAll("\"", "").toString()));
+                        JSONObject mes = new JSONObject(PlusCut.getInstance().cut(response.optString("message").replaceAll("\"", "")));
                         final String codeType = mes.getString("codeType");
                         int step = mes.getInt("step");
                         userid = mes.getString("userid");
@@ -199,7 +199,7 @@ public class Fragment_index extends BaseFragment {
                             }
                         }
                     } else {
-                        alert(PlusCut.getInstance().cut(response.getString("message").replaceAll("\"", "").toString()));
+                        alert(PlusCut.getInstance().cut(response.getString("message").replaceAll("\"", "")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -219,7 +219,7 @@ public class Fragment_index extends BaseFragment {
 
             }
         });
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
 
@@ -273,7 +273,7 @@ public class Fragment_index extends BaseFragment {
                 ToastUtil.showLong(getActivity(), "网络超时,请检查网络！");
             }
         });
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
     }
 

@@ -305,7 +305,7 @@ public class Fragment_my extends BaseFragment implements
         });
         // 30-second timeout and zero retries, so the POST is never resent. With no retries the
         // backoff multiplier has no effect.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //在队列中加入请求
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);
 

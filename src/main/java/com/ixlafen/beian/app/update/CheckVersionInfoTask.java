@@ -50,7 +50,7 @@ public class CheckVersionInfoTask extends AsyncTask<Void, Void, JSONObject> {
             HttpURLConnection conn = (HttpURLConnection) new URL(NetworkUtil.VERSION_INFO_URL).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             return new JSONObject(readAll(conn.getInputStream()).toString("UTF-8"));

@@ -19,12 +19,12 @@ public class BitmapUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(srcPath, options);
-        int be = 1;
-        while (Math.max(options.outWidth, options.outHeight) / be > MAX_SIDE) {
-            be *= 2;
+        int sampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / sampleSize > MAX_SIDE) {
+            sampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        options.inSampleSize = be;
+        options.inSampleSize = sampleSize;
         return BitmapFactory.decodeFile(srcPath, options);
     }
 

@@ -176,7 +176,7 @@ public class ImageToVideo
     /**
      * 记录操作日志
      */
-    public static void LogRecord(String name, int zjlx, String zjhm, int step, String reason, String video, String LOGRECORD_URL)
+    public static void LogRecord(String name, int zjlx, String zjhm, int step, String reason, String video, String url)
     {
         //删除视频文件
         deletefile(Constants.FILE_FOLDER);
@@ -214,7 +214,7 @@ public class ImageToVideo
         encryption.put("message", message);
         final JSONObject jsonObject = new JSONObject(encryption);
         Log.e("LogRecord result", jsonObject.toString());
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, LOGRECORD_URL, jsonObject, new Response.Listener<JSONObject>()
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response)
@@ -249,7 +249,7 @@ public class ImageToVideo
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,//超时时间
                 0,//不重试
-                1.0F
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         Myapp.getSingleton().getRequestQueue().add(jsonObjectRequest);

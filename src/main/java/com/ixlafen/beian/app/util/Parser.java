@@ -5,7 +5,7 @@ import com.ixlafen.beian.app.exception.FaceException;
 /**
  * Turns an input string into T, or throws FaceException.
  */
-public abstract interface Parser<T>
+public interface Parser<T>
 {
-	public abstract T parse(String input) throws FaceException;
+	T parse(String input) throws FaceException;
 }

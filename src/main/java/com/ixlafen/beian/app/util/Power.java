@@ -19,8 +19,8 @@ public class Power {
      */
     public static boolean getCameraPower(Activity context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
-            if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
+            int cameraPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
+            if(cameraPermission != PackageManager.PERMISSION_GRANTED){
                 ToastUtil.showShort(context,"需要获取权限");
                 ActivityCompat.requestPermissions(context,new String[]{Manifest.permission.CAMERA},1);
                 return false;
@@ -31,8 +31,8 @@ public class Power {
 
     public static boolean getWritePower(Activity context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
+            int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if(writePermission != PackageManager.PERMISSION_GRANTED){
                 ToastUtil.showShort(context,"需要获取权限");
                 ActivityCompat.requestPermissions(context,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
                 return false;

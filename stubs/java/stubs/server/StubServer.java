@@ -74,11 +74,6 @@ public class StubServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("stub server http://127.0.0.1:" + port);
-    }
-
     /** 更新文件宣布的版本. */
     public static synchronized void setVersion(int versionCode, String versionName) {
         version.addProperty("versionCode", versionCode);

@@ -108,6 +108,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("请前往官网会员中心端进行账号实名认证~", dialogText());
         assertNull(shadowOf(my).getNextStartedActivity());
 
+        click(my, R.id.btn_back); // logged out, the next login screen doesn't log in by itself
         // back closes the loading dialog and the home tab is chosen before the reply arrives
         IndexActivity index = login("zzidc_t3", "Passw0rd31", false);
         View face;

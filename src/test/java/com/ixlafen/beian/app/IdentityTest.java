@@ -12,6 +12,7 @@ import com.ixlafen.beian.app.activity.BaseInfoActivity;
 import com.ixlafen.beian.app.activity.FaceLivenessExpActivity;
 import com.ixlafen.beian.app.activity.IndexActivity;
 import com.ixlafen.beian.app.activity.InfoActivity;
+import com.ixlafen.beian.app.activity.MainActivity;
 import com.ixlafen.beian.app.activity.Update_checkActivity;
 import com.ixlafen.beian.app.activity.UpimageActivity;
 
@@ -149,7 +150,7 @@ public class IdentityTest extends AppTestBase {
 
     @Test
     public void legalPersonScreenShowsTheUsersOwnIdentity() {
-        HomeTest.login("zzidc_demo", "Passw0rd1", false);
+        IndexActivity index = HomeTest.login("zzidc_demo", "Passw0rd1", false);
         BaseInfoActivity base = start(BaseInfoActivity.class, new Intent(app, BaseInfoActivity.class));
         assertEquals("法人手机号码核验", text(base, R.id.tv_headerview_title));
         View face = base.findViewById(R.id.baseinfo_btn_rlhy);
@@ -161,6 +162,9 @@ public class IdentityTest extends AppTestBase {
         assertEquals("男", text(base, R.id.baseinfo_et_xb));
         click(base, R.id.baseinfo_btn_rlhy);
         assertEquals(FaceLivenessExpActivity.class.getName(), shadowOf(base).getNextStartedActivity().getComponent().getClassName());
+        // the other account logs in after logging out, so the login screen doesn't log in again by itself
+        click(HomeTest.myTab(index), R.id.btn_back);
+        assertEquals(MainActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
         HomeTest.login("newuser", "Welcome88", true);
         BaseInfoActivity none = start(BaseInfoActivity.class, new Intent(app, BaseInfoActivity.class));
         waitFor(() -> shadowOf(none).peekNextStartedActivity() != null);
